@@ -1,0 +1,267 @@
+package com.veldafen.akoiheart.db;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.veldafen.akoiheart.model.UserBleDeviceInfo;
+import com.veldafen.akoiheart.utils.MyLog;
+
+import java.util.ArrayList;
+
+/**
+ * Reads and writes rows of ble_device_info, and the column names used here must match
+ * createTable(), since every reader looks columns up by name.
+ */
+public class UserBleDeviceRepo {
+
+    private static final String TAG = UserBleDeviceRepo.class.getSimpleName();
+
+    public long insert(UserBleDeviceInfo castDevice) {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        ContentValues values = new ContentValues();
+        values.put("state", castDevice.getState());
+        values.put("device_name", castDevice.getDeviceName());
+        values.put("mac_address", castDevice.getMacAddress());
+        values.put("firmware_version", castDevice.getFirmwareVersion());
+        values.put("user_name", castDevice.getUserName());
+        // SQLiteDatabase.insert returns -1 when the row is not written, and that -1 is still
+        // stored on the device below.
+        long id = db.insert("ble_device_info", null, values);
+        castDevice.setId(id);
+        MyLog.log(TAG, "insert log: " + castDevice.toString());
+        DatabaseManager.getInstance().closeDatabase();
+        return id;
+    }
+
+    public boolean update(UserBleDeviceInfo castDevice) {
+        boolean ret = false;
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        ContentValues values = new ContentValues();
+        values.put("state", castDevice.getState());
+        values.put("device_name", castDevice.getDeviceName());
+        values.put("mac_address", castDevice.getMacAddress());
+        values.put("firmware_version", castDevice.getFirmwareVersion());
+        values.put("user_name", castDevice.getUserName());
+        // Rows are matched by id alone, so this returns false when the id is not in the table,
+        // including an id of -1 from a failed insert.
+        if (db.update("ble_device_info", values, "id=" + castDevice.getId(), null) != 0) {
+            ret = true;
+        }
+        DatabaseManager.getInstance().closeDatabase();
+        return ret;
+    }
+
+    /**
+     * Only the row returned first for this address is changed, and all its other columns are
+     * written back as they were read.
+     */
+    public boolean updateDisconnect(String mac) {
+        UserBleDeviceInfo tmp = getUserBleDevice(mac);
+        if (tmp != null) {
+            tmp.setState(0);
+            return update(tmp);
+        } else {
+            return false;
+        }
+
+    }
+
+    public void delete(long id) {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        // An id with no row deletes nothing and raises no error.
+        String where = "id" + "=" + id;
+        db.delete("ble_device_info", where, null);
+        DatabaseManager.getInstance().closeDatabase();
+    }
+
+    /**
+     * Returns one device by id, or null when no row matches or reading the row throws.
+     */
+    public UserBleDeviceInfo getUserBleDeviceList(long id) {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        String sql = " SELECT *  FROM ble_device_info WHERE "
+                + "id" + "=" + id;
+        Cursor cur = db.rawQuery(sql, null);
+        UserBleDeviceInfo castDevice = null;
+        try {
+            if (cur != null) {
+                if (cur.moveToFirst()) {
+                    castDevice = new UserBleDeviceInfo(cur.getLong(cur.getColumnIndex("id")),
+                            cur.getInt(cur.getColumnIndex("state")),
+                            cur.getString(cur.getColumnIndex("device_name")),
+                            cur.getString(cur.getColumnIndex("mac_address")),
+                            cur.getString(cur.getColumnIndex("firmware_version")),
+                            cur.getString(cur.getColumnIndex("user_name"))
+                    );
+                }
+            }
+        } catch (Exception e) {
+
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
+        }
+        return castDevice;
+    }
+
+    /**
+     * Returns the first row whose mac_address equals the given text, or null when none matches or
+     * reading throws.
+     */
+    public UserBleDeviceInfo getUserBleDevice(String mac) {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        String sql = " SELECT *  FROM ble_device_info WHERE "
+                + "mac_address" + "=?";
+        // bound as text so a null address still matches the literal "null" as before
+        Cursor cur = db.rawQuery(sql, new String[]{String.valueOf(mac)});
+        UserBleDeviceInfo castDevice = null;
+        try {
+            if (cur != null) {
+                if (cur.moveToFirst()) {
+                    castDevice = new UserBleDeviceInfo(cur.getLong(cur.getColumnIndex("id")),
+                            cur.getInt(cur.getColumnIndex("state")),
+                            cur.getString(cur.getColumnIndex("device_name")),
+                            cur.getString(cur.getColumnIndex("mac_address")),
+                            cur.getString(cur.getColumnIndex("firmware_version")),
+                            cur.getString(cur.getColumnIndex("user_name"))
+                    );
+                }
+            }
+        } catch (Exception e) {
+
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
+        }
+        return castDevice;
+    }
+
+
+    /**
+     * The query has no ORDER BY, so the order is whatever SQLite returns. An empty table gives an
+     * empty list, never null, and an error partway through keeps the rows read so far.
+     */
+    public ArrayList<UserBleDeviceInfo> getUserBleDeviceList() {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        String sql = " SELECT *  FROM ble_device_info";
+        Cursor cur = db.rawQuery(sql, null);
+        ArrayList<UserBleDeviceInfo> castDevices = new ArrayList<UserBleDeviceInfo>();
+        try {
+            if (cur != null) {
+                if (cur.moveToFirst()) {
+                    do {
+                        UserBleDeviceInfo castDevice = new UserBleDeviceInfo(cur.getLong(cur.getColumnIndex("id")),
+                                cur.getInt(cur.getColumnIndex("state")),
+                                cur.getString(cur.getColumnIndex("device_name")),
+                                cur.getString(cur.getColumnIndex("mac_address")),
+                                cur.getString(cur.getColumnIndex("firmware_version")),
+                                cur.getString(cur.getColumnIndex("user_name"))
+                        );
+                        castDevices.add(castDevice);
+                    } while (cur.moveToNext());
+                }
+            }
+        } catch (Exception e) {
+
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
+        }
+
+        return castDevices;
+    }
+
+
+    public ArrayList<UserBleDeviceInfo> getMatchingUserBleDeviceList() {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        String sql = " SELECT *  FROM ble_device_info";
+        Cursor cur = db.rawQuery(sql, null);
+        ArrayList<UserBleDeviceInfo> castDevices = new ArrayList<UserBleDeviceInfo>();
+        try {
+            if (cur != null) {
+                if (cur.moveToFirst()) {
+                    do {
+                        UserBleDeviceInfo castDevice = new UserBleDeviceInfo(cur.getLong(cur.getColumnIndex("id")),
+                                cur.getInt(cur.getColumnIndex("state")),
+                                cur.getString(cur.getColumnIndex("device_name")),
+                                cur.getString(cur.getColumnIndex("mac_address")),
+                                cur.getString(cur.getColumnIndex("firmware_version")),
+                                cur.getString(cur.getColumnIndex("user_name"))
+                        );
+                        // Any state other than 1 is kept, including the 0 set by updateDisconnect.
+                        if (castDevice.getState() != 1) {
+                            castDevices.add(castDevice);
+                        }
+
+
+                    } while (cur.moveToNext());
+                }
+            }
+        } catch (Exception e) {
+
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
+        }
+
+        return castDevices;
+    }
+
+    public ArrayList<UserBleDeviceInfo> getUserBleDeviceMatchedList() {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        String sql = " SELECT *  FROM ble_device_info";
+        Cursor cur = db.rawQuery(sql, null);
+        ArrayList<UserBleDeviceInfo> castDevices = new ArrayList<UserBleDeviceInfo>();
+        try {
+            if (cur != null) {
+                if (cur.moveToFirst()) {
+                    do {
+                        UserBleDeviceInfo castDevice = new UserBleDeviceInfo(cur.getLong(cur.getColumnIndex("id")),
+                                cur.getInt(cur.getColumnIndex("state")),
+                                cur.getString(cur.getColumnIndex("device_name")),
+                                cur.getString(cur.getColumnIndex("mac_address")),
+                                cur.getString(cur.getColumnIndex("firmware_version")),
+                                cur.getString(cur.getColumnIndex("user_name"))
+                        );
+                        // Rows with a null or zero-length address are left out.
+                        if (castDevice.getMacAddress() != null && castDevice.getMacAddress().length() > 0) {
+                            castDevices.add(castDevice);
+                        }
+
+
+                    } while (cur.moveToNext());
+                }
+            }
+        } catch (Exception e) {
+
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
+        }
+
+        return castDevices;
+    }
+
+
+    /**
+     * IF NOT EXISTS lets this run against an existing file without error, and AUTOINCREMENT keeps
+     * SQLite from reusing the ids of deleted rows.
+     */
+    public static String createTable() {
+        String sql = "CREATE TABLE IF NOT EXISTS ble_device_info (id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "state INTEGER,"
+                + "device_name TEXT,"
+                + "mac_address TEXT,"
+                + "firmware_version TEXT,"
+                + "user_name TEXT)";
+        return sql;
+    }
+
+
+}

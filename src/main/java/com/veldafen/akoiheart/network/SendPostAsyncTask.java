@@ -1,0 +1,235 @@
+package com.veldafen.akoiheart.network;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.veldafen.akoiheart.utils.MyLog;
+import com.veldafen.akoiheart.utils.Pref;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.util.Iterator;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SendPostAsyncTask extends AsyncTask<Void, Void, Void> {
+    private String TAG = SendPostAsyncTask.class.getSimpleName();
+
+    private String urlString;
+    private URL url;
+
+    private int CONN_TIMEOUT = 10;
+    private int READ_TIMEOUT = 15;
+
+    Context mContext;
+    JSONObject mParams;
+    boolean mIsSuccess = false;
+    CustomCallback mCustomCallback;
+    JSONObject mResultData;
+    Pref mPref;
+
+    public SendPostAsyncTask(Context context, String url, JSONObject params, CustomCallback customCallback) {
+        mContext = context;
+        mParams = params;
+        mCustomCallback = customCallback;
+        urlString = url;
+    }
+
+    private static String serverUrl;
+
+    /** Set to 'true' to enable trust manager. */
+    public static boolean VERIFY_CHAIN = false;
+
+    /** To allow all host name for all connection (Do not verify). */
+    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+        @Override
+        public boolean verify(String hostname, SSLSession session) {
+            return true;
+        }
+    };
+    /** To check host name for default connection by system. (Verify) */
+    static final HostnameVerifier VERIFY = new HostnameVerifier() {
+        @Override
+        public boolean verify(String hostname, SSLSession session) {
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+        }
+    };
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        MyLog.log(TAG, "urlString: " + urlString);
+        try {
+            url = new URL(urlString);
+            serverUrl=urlString;
+        } catch (Exception e) {
+        }
+        HttpURLConnection conn = null;
+        try {
+            if (url.getProtocol().equalsIgnoreCase("https")) {
+                SSLContext sc = trustHosts(mContext);
+                HttpsURLConnection secureConn = (HttpsURLConnection) url.openConnection();
+                secureConn.setHostnameVerifier(VERIFY);
+                secureConn.setSSLSocketFactory(sc.getSocketFactory());
+                conn = secureConn;
+            }else{
+                conn = (HttpURLConnection) url.openConnection();
+            }
+        }catch (IOException e){
+            e.printStackTrace();
+        }
+
+        conn.setConnectTimeout(CONN_TIMEOUT * 1000);
+        conn.setReadTimeout(READ_TIMEOUT * 1000);
+        try {
+            conn.setRequestMethod("POST");
+        }catch (ProtocolException e){
+            e.printStackTrace();
+        }
+
+        conn.setRequestProperty("Cache-Control", "no-cache");
+        conn.setRequestProperty("Content-Type", "application/json");
+        conn.setRequestProperty("Accept", "application/json");
+
+        conn.setDoOutput(true);
+        conn.setDoInput(true);
+
+        OutputStream os = null;
+        try {
+            os = conn.getOutputStream();
+        }catch (IOException e){
+            MyLog.log(TAG, "106 exeption: " + e.toString());
+            e.printStackTrace();
+        }
+        InputStream is;
+        ByteArrayOutputStream baos;
+        if(os != null){
+            int responseCode= 0;
+            try {
+                os.write(mParams.toString().getBytes(Charset.forName("UTF-8")));
+                os.flush();
+                responseCode= conn.getResponseCode();
+            }catch (IOException e){
+                MyLog.log(TAG, "118 exeption: " + e.toString());
+                e.printStackTrace();
+            }
+            try {
+                MyLog.log(TAG, "responseCode = " + responseCode + "\nurl: " + urlString
+                        + "\nparams: " + mParams.toString()
+                        + " \n getResponseMessage(): " + conn.getResponseMessage());
+            }catch (Exception e){}
+
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                mIsSuccess = true;
+                MyLog.log(TAG, "responseCode == HttpURLConnection.HTTP_OK ");
+                try {
+                    is = conn.getInputStream();
+                }catch (IOException e){
+                    e.printStackTrace();
+                    is = null;
+                }
+                baos = new ByteArrayOutputStream();
+                byte[] byteBuffer = new byte[1024];
+                byte[] byteData = null;
+                int nLength = 0;
+                try {
+                    while ((nLength = is.read(byteBuffer, 0, byteBuffer.length)) != -1) {
+                        baos.write(byteBuffer, 0, nLength);
+                    }
+                }catch (IOException e){
+                    e.printStackTrace();
+                }
+                byteData = baos.toByteArray();
+                String response = new String(byteData);
+                try {
+                    mResultData = new JSONObject(response);
+                }catch (JSONException e){
+                    e.printStackTrace();
+                }
+                MyLog.log(TAG, "url: " + url + " \nDATA response = " + response);
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+
+        mCustomCallback.completionHandler(mIsSuccess, mResultData);
+
+        try {
+            int returnVal = mResultData.getInt("return");
+            if (returnVal != 0) {
+                String errMsg = ErrorMsg.getErrorMsg(mContext, returnVal);
+                Toast.makeText(mContext, errMsg, Toast.LENGTH_SHORT).show();
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    private StringBuffer getParamsBuffer(){
+        StringBuffer paramBuf = new StringBuffer();
+        Iterator<String> iterator = mParams.keys();
+        while(iterator.hasNext()) {
+            String key = iterator.next();
+            try {
+                String value;
+                value = mParams.getString(key);
+                paramBuf.append(key);
+                paramBuf.append("=");
+                paramBuf.append(value);
+                if (iterator.hasNext()) {
+                    paramBuf.append("&");
+                }
+            }catch (JSONException e){
+            }
+        }
+        return paramBuf;
+    }
+
+    private static SSLContext trustHosts(Context context) {
+        SSLContext sc = null;
+        try {
+            sc = SSLContext.getInstance("TLS");
+            if (VERIFY_CHAIN) {
+                MyTrustManager trustManager = new MyTrustManager(context);
+                trustManager.setServerURL(serverUrl);
+                TrustManager[] myTrustManager = {trustManager};
+                sc.init(null, myTrustManager, new SecureRandom());
+            } else {
+                // null selects the system's default trust managers
+                sc.init(null, null, new SecureRandom());
+            }
+        } catch (NoSuchAlgorithmException e) {
+        } catch (KeyManagementException e) {
+        } catch (KeyStoreException e) {
+            e.printStackTrace();
+        } catch (CertificateException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return sc;
+    }
+}
