@@ -175,6 +175,7 @@ public class BleService extends Service {
         isFinished = false;
         bleServiceIntent = intent;
         mUserBleDeviceRepo = new UserBleDeviceRepo();
+        mPref = new Pref(this);
         if (BaseApplication.connectingMacAddressList == null) {
             BaseApplication.connectingMacAddressList = new ArrayList<>();
         }

@@ -71,9 +71,10 @@ public class UserSettingListActivity extends BaseActivity {
                                 public void callback(DialogInterface dialog, boolean confirm) {
                                     if(confirm){
                                         for (int i = 0; i < mUserList.size(); i++) {
-                                            // Entries match by MAC address, ignoring case, and the
-                                            // break means only the first match is removed.
-                                            if (mUserList.get(i).getMacAddress().equalsIgnoreCase(item.getMacAddress())) {
+                                            // Entries match by id, the key the repository
+                                            // deletes by, and the break means only the first
+                                            // match is removed.
+                                            if (mUserList.get(i).getId() == item.getId()) {
                                                 mUserList.remove(i);
                                                 // The entry is removed from the shown list and from
                                                 // the repository by id, and its device is
