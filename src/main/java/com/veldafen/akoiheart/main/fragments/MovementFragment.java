@@ -329,7 +329,7 @@ public class MovementFragment extends BaseFragment {
                     MyLog.log(TAG, "rl_movement click");
                     // Without a connection to the current status device, nothing changes and only
                     // a dialog is shown.
-                    if (mActivity.isConnected(BaseApplication.statusInfo.getMacAddress())) {
+                    if (BaseApplication.statusInfo != null && mActivity.isConnected(BaseApplication.statusInfo.getMacAddress())) {
                         if (mIsOnMovement) {
                             // 사용자가 움직임을 off시켰을때 경보울림을 해제시키는작업
                             mIsOnMovement = false;
@@ -376,7 +376,7 @@ public class MovementFragment extends BaseFragment {
                     return;
 
                 try {
-                    if (mActivity.isConnected(BaseApplication.statusInfo.getMacAddress())) {
+                    if (BaseApplication.statusInfo != null && mActivity.isConnected(BaseApplication.statusInfo.getMacAddress())) {
                         if (mIsOnReverse) {
                             mIsOnReverse = false;
                             // 뒤집기 스타트버튼 off시킨경우 경보울림 취소
@@ -415,7 +415,7 @@ public class MovementFragment extends BaseFragment {
                     return;
 
                 try {
-                    if (mActivity.isConnected(BaseApplication.statusInfo.getMacAddress())) {
+                    if (BaseApplication.statusInfo != null && mActivity.isConnected(BaseApplication.statusInfo.getMacAddress())) {
                         if (mIsOnPee) {
                             mIsOnPee = false;
                             // 수분 스타트버튼 off시킨경우 경보울림 취소
