@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.veldafen.akoiheart.ble.BleBroadcastReceiver;
 import com.veldafen.akoiheart.ble.BleScan;
@@ -131,8 +132,12 @@ public class AppHost {
         return intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName());
     }
 
-    /** The app keeps its state in static fields, which outlive one Robolectric test. */
+    /**
+     * The app keeps its state in static fields, which outlive one Robolectric test; so does
+     * LocalBroadcastManager, with the receivers of earlier tests' activities.
+     */
     private void resetStatics() {
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         BaseApplication.mBluetoothGattList = null;
         BaseApplication.connectingMacAddressList = null;
         BaseApplication.mainUserBleDeviceInfo = null;
