@@ -64,8 +64,7 @@ public class AppHost {
 
     /** Launches the manifest's launcher activity as a phone does and runs past the splash. */
     public MainActivity start() {
-        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, SplashActivity.class));
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         advance(1000);
         return latest(MainActivity.class);
     }
