@@ -24,7 +24,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
  * otherwise the data's) and a y range per side (that axis's minimum/maximum where set, otherwise
  * the data scaled against it), then draws the grid, each data set's line clipped to the plot
  * area, and the axis labels from the axes' value formatters. There is no touch handling; the
- * touch, drag, scale and zoom switches are only kept.
+ * touch, drag, scale and zoom switches do nothing.
  */
 public class LineChart extends View {
 
@@ -35,11 +35,6 @@ public class LineChart extends View {
     private final YAxis mAxisRight = new YAxis(YAxis.AxisDependency.RIGHT);
     private LineData mData;
 
-    private boolean mTouchEnabled = true;
-    private boolean mDragEnabled = true;
-    private boolean mScaleEnabled = true;
-    private boolean mPinchZoom = false;
-    private boolean mDoubleTapToZoom = true;
     private boolean mDrawGridBackground = false;
 
     private final Paint mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -107,23 +102,23 @@ public class LineChart extends View {
     }
 
     public void setTouchEnabled(boolean enabled) {
-        mTouchEnabled = enabled;
+        // no touch handling in this stand-in
     }
 
     public void setDragEnabled(boolean enabled) {
-        mDragEnabled = enabled;
+        // no touch handling in this stand-in
     }
 
     public void setScaleEnabled(boolean enabled) {
-        mScaleEnabled = enabled;
+        // no touch handling in this stand-in
     }
 
     public void setPinchZoom(boolean enabled) {
-        mPinchZoom = enabled;
+        // no touch handling in this stand-in
     }
 
     public void setDoubleTapToZoomEnabled(boolean enabled) {
-        mDoubleTapToZoom = enabled;
+        // no touch handling in this stand-in
     }
 
     public void setDrawGridBackground(boolean enabled) {

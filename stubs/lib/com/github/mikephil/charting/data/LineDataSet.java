@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * A labelled list of entries plus how to draw them. LineChart draws the line (and the fill when
- * enabled); the circle, value, dash and highlight settings are only kept, since this app turns
+ * enabled); the circle, value, dash and highlight settings are not drawn, since this app turns
  * them all off.
  */
 public class LineDataSet implements ILineDataSet {
@@ -26,14 +26,7 @@ public class LineDataSet implements ILineDataSet {
     private Mode mMode = Mode.LINEAR;
     private YAxis.AxisDependency mAxisDependency = YAxis.AxisDependency.LEFT;
     private int mColor = 0xFF8CEAFF;
-    private int mValueTextColor = 0xFF000000;
     private float mLineWidth = 2.5f;
-    private boolean mDrawCircles = true;
-    private boolean mDrawCircleHole = true;
-    private boolean mDrawValues = true;
-    private boolean mDrawHorizontalHighlight = true;
-    private boolean mHighlightEnabled = true;
-    private boolean mDashed = false;
     private boolean mDrawFilled = false;
     private int mFillAlpha = 85;
 
@@ -59,38 +52,31 @@ public class LineDataSet implements ILineDataSet {
 
     @Override
     public float getXMin() {
-        float min = Float.MAX_VALUE;
-        for (Entry e : mEntries) {
-            min = Math.min(min, e.getX());
-        }
-        return min;
+        return extreme(true, false);
     }
 
     @Override
     public float getXMax() {
-        float max = -Float.MAX_VALUE;
-        for (Entry e : mEntries) {
-            max = Math.max(max, e.getX());
-        }
-        return max;
+        return extreme(true, true);
     }
 
     @Override
     public float getYMin() {
-        float min = Float.MAX_VALUE;
-        for (Entry e : mEntries) {
-            min = Math.min(min, e.getY());
-        }
-        return min;
+        return extreme(false, false);
     }
 
     @Override
     public float getYMax() {
-        float max = -Float.MAX_VALUE;
+        return extreme(false, true);
+    }
+
+    private float extreme(boolean x, boolean max) {
+        float result = max ? -Float.MAX_VALUE : Float.MAX_VALUE;
         for (Entry e : mEntries) {
-            max = Math.max(max, e.getY());
+            float v = x ? e.getX() : e.getY();
+            result = max ? Math.max(result, v) : Math.min(result, v);
         }
-        return max;
+        return result;
     }
 
     public void setMode(Mode mode) {
@@ -121,7 +107,7 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setValueTextColor(int color) {
-        mValueTextColor = color;
+        // not drawn: this app turns it off
     }
 
     public void setLineWidth(float width) {
@@ -134,28 +120,28 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setDrawCircles(boolean enabled) {
-        mDrawCircles = enabled;
+        // not drawn: this app turns it off
     }
 
     public void setDrawCircleHole(boolean enabled) {
-        mDrawCircleHole = enabled;
+        // not drawn: this app turns it off
     }
 
     public void setDrawValues(boolean enabled) {
-        mDrawValues = enabled;
+        // not drawn: this app turns it off
     }
 
     public void setDrawHorizontalHighlightIndicator(boolean enabled) {
-        mDrawHorizontalHighlight = enabled;
+        // not drawn: this app turns it off
     }
 
     @Override
     public void setHighlightEnabled(boolean enabled) {
-        mHighlightEnabled = enabled;
+        // not drawn: this app turns it off
     }
 
     public void disableDashedLine() {
-        mDashed = false;
+        // not drawn: this app turns it off
     }
 
     public void setDrawFilled(boolean filled) {
