@@ -74,9 +74,9 @@ public class NetworkTest {
         waitForCallback();
         assertFalse(success);
         assertNull(reply);
-        // Only the path is checked: the task drops the ssid/pswd query and, through
-        // setDoOutput(true) + getOutputStream(), HttpURLConnection turns GET into POST.
-        assertTrue(received.get(0).split(" ")[1].startsWith("/api/status"));
+        // setDoOutput(true) + getOutputStream() make HttpURLConnection send the GET as a POST,
+        // so only the request's URI is checked: it must carry the caller's ssid and pswd.
+        assertEquals("/api/status?ssid=home&pswd=secret", received.get(0).split(" ")[1]);
     }
 
     @Test

@@ -74,8 +74,8 @@ public class SendGetAsyncTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         MyLog.log(TAG, "urlString: " + urlString);
         try {
-            url = new URL(urlString);
             urlString += "?ssid="+mParams.get("ssid")+"&pswd="+mParams.get("pswd");
+            url = new URL(urlString);
             serverUrl=urlString;
         } catch (Exception e) {
         }
@@ -127,7 +127,6 @@ public class SendGetAsyncTask extends AsyncTask<Void, Void, Void> {
                 e.printStackTrace();
             }
             try {
-                // The query string and params carry the password, so only the bare URL is logged
                 MyLog.log(TAG, "responseCode = " + responseCode + "\nurl: " + url
                         + " \n getResponseMessage(): " + conn.getResponseMessage());
             }catch (Exception e){}
