@@ -4,17 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.veldafen.akoiheart.ble.BleBroadcastReceiver;
 import com.veldafen.akoiheart.ble.BleScan;
 import com.veldafen.akoiheart.ble.BleService;
+import com.veldafen.akoiheart.db.UserBleDeviceRepo;
 import com.veldafen.akoiheart.main.MainActivity;
+import com.veldafen.akoiheart.model.UserBleDeviceInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -116,6 +123,38 @@ public class AppHost {
     public void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         run();
+    }
+
+    /** Selects a tab of MainActivity's TabLayout, as a tap does. */
+    public void selectTab(MainActivity main, int position) {
+        ((TabLayout) main.findViewById(R.id.main_tablayout)).getTabAt(position).select();
+        run();
+    }
+
+    /** Saves a user with this name and sensor address (null: none yet). */
+    public static void addUser(String name, String mac) {
+        UserBleDeviceInfo user = new UserBleDeviceInfo();
+        user.setUserName(name);
+        user.setMacAddress(mac);
+        new UserBleDeviceRepo().insert(user);
+    }
+
+    /** Stores the sensor's address on the first user (the default one at a fresh start). */
+    public static void pairFirstUser(String mac) {
+        UserBleDeviceRepo repo = new UserBleDeviceRepo();
+        UserBleDeviceInfo user = repo.getUserBleDeviceList().get(0);
+        user.setMacAddress(mac);
+        repo.update(user);
+    }
+
+    /** The drawable resource an ImageView shows. */
+    public static int iconRes(View imageView) {
+        return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
+    }
+
+    /** An alert dialog's message. */
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,8 @@
 package com.veldafen.akoiheart;
 
+import static com.veldafen.akoiheart.AppHost.addUser;
+import static com.veldafen.akoiheart.AppHost.iconRes;
+import static com.veldafen.akoiheart.AppHost.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +17,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -29,7 +31,6 @@ import com.veldafen.akoiheart.db.UserBleDeviceRepo;
 import com.veldafen.akoiheart.main.MainActivity;
 import com.veldafen.akoiheart.main.UserAddUpdateActivity;
 import com.veldafen.akoiheart.main.UserSettingListActivity;
-import com.veldafen.akoiheart.model.UserBleDeviceInfo;
 import com.veldafen.akoiheart.stubs.GuideImageHost;
 import com.veldafen.akoiheart.stubs.SensorStub;
 import com.veldafen.akoiheart.utils.Pref;
@@ -66,7 +67,7 @@ public class GuideSettingsUsersTest {
         try {
             SensorStub sensor = new SensorStub(MAC_A);
             start(new String[] {"Mia", MAC_A}, sensor);
-            tab(2);
+            host.selectTab(main, 2);
             TextView version = main.findViewById(R.id.tv_app_version);
             assertEquals("V1.0", version.getText().toString());
 
@@ -99,7 +100,7 @@ public class GuideSettingsUsersTest {
         SensorStub sensor = new SensorStub(MAC_A);
         start(new String[] {"Mia", MAC_A}, sensor);
         host.advance(3000); // connected, first status packet
-        tab(3);
+        host.selectTab(main, 3);
         ImageView soundIcon = main.findViewById(R.id.iv_sound_status);
 
         main.findViewById(R.id.rl_alarm_type).performClick();
@@ -136,7 +137,7 @@ public class GuideSettingsUsersTest {
         start(new String[] {"Mia", MAC_A, "Leo", MAC_B}, a, b);
         host.advance(3000);
         assertTrue(a.isConnected() && b.isConnected());
-        tab(3);
+        host.selectTab(main, 3);
         SwitchCompat findChildren = main.findViewById(R.id.sc_prevent_device_miss_alarm);
         findChildren.performClick();
 
@@ -246,7 +247,7 @@ public class GuideSettingsUsersTest {
     // ------------------------------------------------------------------ helpers
 
     private UserSettingListActivity openUsers() {
-        tab(3);
+        host.selectTab(main, 3);
         main.findViewById(R.id.rl_user_setting_container).performClick();
         host.run();
         return host.latest(UserSettingListActivity.class);
@@ -296,10 +297,6 @@ public class GuideSettingsUsersTest {
         return false;
     }
 
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Taps the latest dialog's confirm button; AlertDialog runs the click from the looper. */
     private void confirm() {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -308,10 +305,6 @@ public class GuideSettingsUsersTest {
 
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static int iconRes(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     private String text(int id) {
@@ -324,17 +317,5 @@ public class GuideSettingsUsersTest {
         for (int i = 0; i < namesAndMacs.length; i += 2) addUser(namesAndMacs[i], namesAndMacs[i + 1]);
         for (SensorStub s : sensors) s.advertise();
         main = host.start();
-    }
-
-    private static long addUser(String name, String mac) {
-        UserBleDeviceInfo user = new UserBleDeviceInfo();
-        user.setUserName(name);
-        user.setMacAddress(mac);
-        return new UserBleDeviceRepo().insert(user);
-    }
-
-    private void tab(int position) {
-        ((TabLayout) main.findViewById(R.id.main_tablayout)).getTabAt(position).select();
-        host.run();
     }
 }

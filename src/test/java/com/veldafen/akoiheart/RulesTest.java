@@ -1,12 +1,13 @@
 package com.veldafen.akoiheart;
 
+import static com.veldafen.akoiheart.AppHost.pairFirstUser;
+import static com.veldafen.akoiheart.AppHost.iconRes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Vibrator;
-import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -46,11 +47,8 @@ public class RulesTest {
         sensor = new SensorStub(MAC);
         host = new AppHost().phoneReady();
         main = host.start();
-        UserBleDeviceInfo user = repo.getUserBleDeviceList().get(0);
-        user.setMacAddress(MAC);
-        repo.update(user);
-        ((TabLayout) main.findViewById(R.id.main_tablayout)).getTabAt(tab).select();
-        host.run();
+        pairFirstUser(MAC);
+        host.selectTab(main, tab);
     }
 
     /** Same, then the sensor (sensing mask) connects and sends its first status packet. */
@@ -68,10 +66,6 @@ public class RulesTest {
         StatusInfo info = new StatusInfo();
         info.setBytePacket(MAC, b);
         return info;
-    }
-
-    private static int resId(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     private String toggles() {
@@ -170,7 +164,7 @@ public class RulesTest {
                     sensor.setBattery(reading);
                     host.run();
                     assertEquals("v" + row[0] + " charging " + row[1] + " reading " + reading,
-                            icons[i + step], resId(battery));
+                            icons[i + step], iconRes(battery));
                 }
             }
             assertEquals(row[1] == 1 ? View.VISIBLE : View.GONE, charge.getVisibility());
@@ -259,19 +253,19 @@ public class RulesTest {
         host.advance(100);
         assertFalse(sensor.isConnected());
         host.advance(30_000); // the connection attempt fails (GATT_ERROR)
-        assertEquals(R.drawable.img_device_error, resId(device));
+        assertEquals(R.drawable.img_device_error, iconRes(device));
 
         sensor.restore();
         host.advance(700);   // found again by the scan, connected 100 ms later
         assertTrue(sensor.isConnected());
-        assertEquals(R.drawable.img_device_defualt, resId(device));
+        assertEquals(R.drawable.img_device_defualt, iconRes(device));
         sensor.drop();        // before service discovery, so before any status packet
         host.run();
-        assertEquals(R.drawable.img_device_error, resId(device));
+        assertEquals(R.drawable.img_device_error, iconRes(device));
 
         sensor.restore();
         host.advance(2800);
         assertTrue(sensor.isNotifying());
-        assertEquals(R.drawable.tg_a_4_bluetooth, resId(bluetooth));
+        assertEquals(R.drawable.tg_a_4_bluetooth, iconRes(bluetooth));
     }
 }

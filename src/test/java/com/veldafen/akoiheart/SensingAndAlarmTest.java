@@ -1,5 +1,8 @@
 package com.veldafen.akoiheart;
 
+import static com.veldafen.akoiheart.AppHost.addUser;
+import static com.veldafen.akoiheart.AppHost.iconRes;
+import static com.veldafen.akoiheart.AppHost.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,16 +18,13 @@ import android.content.DialogInterface;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.veldafen.akoiheart.db.UserBleDeviceRepo;
 import com.veldafen.akoiheart.main.MainActivity;
 import com.veldafen.akoiheart.main.fragments.MovementFragment;
 import com.veldafen.akoiheart.main.view.MyDialog;
-import com.veldafen.akoiheart.model.UserBleDeviceInfo;
 import com.veldafen.akoiheart.stubs.SensorStub;
 import com.veldafen.akoiheart.utils.Pref;
 
@@ -56,13 +56,13 @@ public class SensingAndAlarmTest {
         sensor.setSensingMask(3); // movement + rollover
         host.run();
 
-        assertEquals(R.drawable.tg_a_4_bluetooth, res(main.findViewById(R.id.iv_bt_status)));
-        assertEquals(R.drawable.tg_a_1_movement, res(main.findViewById(R.id.iv_movement_status)));
-        assertEquals(R.drawable.tg_a_3_battery_50, res(main.findViewById(R.id.iv_battery_status)));
+        assertEquals(R.drawable.tg_a_4_bluetooth, iconRes(main.findViewById(R.id.iv_bt_status)));
+        assertEquals(R.drawable.tg_a_1_movement, iconRes(main.findViewById(R.id.iv_movement_status)));
+        assertEquals(R.drawable.tg_a_3_battery_50, iconRes(main.findViewById(R.id.iv_battery_status)));
         assertEquals(View.GONE, main.findViewById(R.id.iv_battery_charge_status).getVisibility());
-        assertEquals(R.drawable.btn_main_movement_on, res(sensing(R.id.iv_movement)));
-        assertEquals(R.drawable.btn_main_reverse_on, res(sensing(R.id.iv_reverse)));
-        assertEquals(R.drawable.btn_main_pee_off, res(sensing(R.id.iv_pee)));
+        assertEquals(R.drawable.btn_main_movement_on, iconRes(sensing(R.id.iv_movement)));
+        assertEquals(R.drawable.btn_main_reverse_on, iconRes(sensing(R.id.iv_reverse)));
+        assertEquals(R.drawable.btn_main_pee_off, iconRes(sensing(R.id.iv_pee)));
         assertEquals("Mia", ((TextView) sensing(R.id.tv_main_user)).getText().toString());
         Pref pref = new Pref(host.app);
         assertTrue(pref.getValue("is_on_movement", false));
@@ -82,7 +82,7 @@ public class SensingAndAlarmTest {
         tap(R.id.iv_movement);
         assertArrayEquals(SELECT_MOVEMENT, last(sensor.getWrittenPackets()));
         assertEquals(1, sensor.getSensingMask());
-        assertEquals(R.drawable.btn_main_movement_on, res(sensing(R.id.iv_movement)));
+        assertEquals(R.drawable.btn_main_movement_on, iconRes(sensing(R.id.iv_movement)));
 
         host.advance(1000);
         int written = sensor.getWrittenPackets().size();
@@ -93,7 +93,7 @@ public class SensingAndAlarmTest {
             assertArrayEquals(SELECT_MOVEMENT, p); // the refused tap only repeats movement's mask
         }
         assertEquals(1, sensor.getSensingMask());
-        assertEquals(R.drawable.btn_main_pee_off, res(sensing(R.id.iv_pee)));
+        assertEquals(R.drawable.btn_main_pee_off, iconRes(sensing(R.id.iv_pee)));
         confirmDialog();
 
         tap(R.id.iv_movement);
@@ -108,7 +108,7 @@ public class SensingAndAlarmTest {
 
         tap(R.id.iv_movement);
         assertEquals(main.getString(R.string.msg_need_connect_ble), dialogMessage());
-        assertEquals(R.drawable.btn_main_movement_off, res(sensing(R.id.iv_movement)));
+        assertEquals(R.drawable.btn_main_movement_off, iconRes(sensing(R.id.iv_movement)));
     }
 
     @Test
@@ -171,8 +171,8 @@ public class SensingAndAlarmTest {
         SensorStub mia = new SensorStub(MAC);
         SensorStub leo = new SensorStub(MAC2);
         host = new AppHost().phoneReady();
-        pair("Mia", MAC);
-        pair("Leo", MAC2);
+        addUser("Mia", MAC);
+        addUser("Leo", MAC2);
         mia.advertise();
         leo.advertise();
         main = host.start();
@@ -209,11 +209,11 @@ public class SensingAndAlarmTest {
         tap(R.id.rl_chart_top_btn);
         host.advance(600);
         assertTrue(panel.getHeight() > 0);
-        assertEquals(R.drawable.arrow_open, res(sensing(R.id.iv_up_down)));
+        assertEquals(R.drawable.arrow_open, iconRes(sensing(R.id.iv_up_down)));
         tap(R.id.rl_chart_top_btn);
         host.advance(600);
         assertEquals(0, panel.getHeight());
-        assertEquals(R.drawable.arrow_close, res(sensing(R.id.iv_up_down)));
+        assertEquals(R.drawable.arrow_close, iconRes(sensing(R.id.iv_up_down)));
 
         sensor.setSensingMask(1);
         sensor.setMovement(1200);
@@ -232,7 +232,7 @@ public class SensingAndAlarmTest {
     private SensorStub startConnected(String userName) {
         SensorStub sensor = new SensorStub(MAC);
         host = new AppHost().phoneReady();
-        pair(userName, MAC);
+        addUser(userName, MAC);
         sensor.advertise();
         main = host.start();
         host.advance(100);  // connect after the scan hit
@@ -240,10 +240,6 @@ public class SensingAndAlarmTest {
         host.run();
         assertTrue(sensor.isConnected());
         return sensor;
-    }
-
-    private static void pair(String userName, String mac) {
-        new UserBleDeviceRepo().insert(new UserBleDeviceInfo(0, SensorStub.NAME, mac, null, userName));
     }
 
     private View sensing(int id) {
@@ -258,10 +254,6 @@ public class SensingAndAlarmTest {
         host.run();
     }
 
-    private static int res(View imageView) {
-        return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
-    }
-
     private static byte[] last(List<byte[]> packets) {
         assertFalse("nothing written", packets.isEmpty());
         return packets.get(packets.size() - 1);
@@ -271,7 +263,7 @@ public class SensingAndAlarmTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull(d);
         assertTrue(d.isShowing());
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+        return message(d);
     }
 
     private void confirmDialog() {

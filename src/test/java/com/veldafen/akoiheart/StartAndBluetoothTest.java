@@ -1,5 +1,8 @@
 package com.veldafen.akoiheart;
 
+import static com.veldafen.akoiheart.AppHost.pairFirstUser;
+import static com.veldafen.akoiheart.AppHost.iconRes;
+import static com.veldafen.akoiheart.AppHost.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +24,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veldafen.akoiheart.db.UserBleDeviceRepo;
@@ -68,9 +70,9 @@ public class StartAndBluetoothTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(str(titles[i]), text(tabs.getTabAt(i).getCustomView(), R.id.tab_title));
         }
-        assertEquals(R.drawable.tg_n_4_bluetooth, icon(main, R.id.iv_bt_status));
-        assertEquals(R.drawable.tg_n_1_movement, icon(main, R.id.iv_movement_status));
-        assertEquals(R.drawable.tg_n_3_battery_0, icon(main, R.id.iv_battery_status));
+        assertEquals(R.drawable.tg_n_4_bluetooth, iconRes(main.findViewById(R.id.iv_bt_status)));
+        assertEquals(R.drawable.tg_n_1_movement, iconRes(main.findViewById(R.id.iv_movement_status)));
+        assertEquals(R.drawable.tg_n_3_battery_0, iconRes(main.findViewById(R.id.iv_battery_status)));
         assertEquals(View.GONE, main.findViewById(R.id.iv_battery_charge_status).getVisibility());
     }
 
@@ -104,7 +106,7 @@ public class StartAndBluetoothTest {
         SensorStub sensor = new SensorStub(MAC);
         host = new AppHost().phoneReady();
         main = host.start();
-        selectTab(1);
+        host.selectTab(main, 1);
 
         sensor.advertise();
         sensor.advertise();
@@ -119,7 +121,7 @@ public class StartAndBluetoothTest {
         host.advance(10000);
         assertEquals("", text(main, R.id.tv_connect_msg));
         assertEquals(View.GONE, main.findViewById(R.id.pb_loading).getVisibility());
-        assertEquals(R.drawable.img_device_error, icon(main, R.id.iv_device));
+        assertEquals(R.drawable.img_device_error, iconRes(main.findViewById(R.id.iv_device)));
         assertEquals(1, scanned.getChildCount());
     }
 
@@ -131,7 +133,7 @@ public class StartAndBluetoothTest {
         BluetoothAdapter adapter = host.app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(false);
         main = host.start();
-        selectTab(1);
+        host.selectTab(main, 1);
 
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertNotNull(asked);
@@ -159,7 +161,7 @@ public class StartAndBluetoothTest {
         SensorStub other = new SensorStub(MAC2);
         host = new AppHost().phoneReady();
         main = host.start();
-        selectTab(1);
+        host.selectTab(main, 1);
         sensor.advertise();
         host.run();
         ViewGroup scanned = main.findViewById(R.id.ll_scanned_device_list_container);
@@ -196,11 +198,11 @@ public class StartAndBluetoothTest {
         SensorStub sensor = new SensorStub(MAC);
         host = new AppHost().phoneReady();
         main = host.start();
-        pairInDb(MAC);
+        pairFirstUser(MAC);
         sensor.advertise();
         host.advance(100 + 2000);
         assertTrue(sensor.isConnected());
-        selectTab(1);
+        host.selectTab(main, 1);
         host.advance(10000); // the tab's own scan times out
         ViewGroup connected = main.findViewById(R.id.ll_connected_device_list_container);
         ViewGroup scanned = main.findViewById(R.id.ll_scanned_device_list_container);
@@ -234,34 +236,23 @@ public class StartAndBluetoothTest {
         main = host.start();
         host.advance(100 + 2000);
         assertTrue(sensor.isConnected());
-        assertEquals(R.drawable.tg_a_4_bluetooth, icon(main, R.id.iv_bt_status));
-        selectTab(1);
+        assertEquals(R.drawable.tg_a_4_bluetooth, iconRes(main.findViewById(R.id.iv_bt_status)));
+        host.selectTab(main, 1);
         host.advance(10000); // the Bluetooth tab's scan times out: nothing scans any more
         assertTrue(scanner().getScanCallbacks().isEmpty());
 
         sensor.drop();
         host.run();
-        assertEquals(R.drawable.tg_n_4_bluetooth, icon(main, R.id.iv_bt_status));
+        assertEquals(R.drawable.tg_n_4_bluetooth, iconRes(main.findViewById(R.id.iv_bt_status)));
         sensor.restore();
         host.advance(500); // rescanned (Bluetooth tab at once, BleService after 500 ms): seen again
         host.advance(100 + 2000);
         assertTrue(sensor.isConnected());
-        assertEquals(R.drawable.tg_a_4_bluetooth, icon(main, R.id.iv_bt_status));
+        assertEquals(R.drawable.tg_a_4_bluetooth, iconRes(main.findViewById(R.id.iv_bt_status)));
         assertEquals(MAC, repo.getUserBleDeviceList().get(0).getMacAddress());
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private void pairInDb(String mac) {
-        UserBleDeviceInfo user = repo.getUserBleDeviceList().get(0);
-        user.setMacAddress(mac);
-        repo.update(user);
-    }
-
-    private void selectTab(int position) {
-        ((TabLayout) main.findViewById(R.id.main_tablayout)).getTabAt(position).select();
-        host.run();
-    }
 
     private org.robolectric.shadows.ShadowBluetoothLeScanner scanner() {
         return shadowOf(host.app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner());
@@ -292,15 +283,7 @@ public class StartAndBluetoothTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static View button(Dialog dialog, int which) {
         return ((android.support.v7.app.AlertDialog) dialog).getButton(which);
-    }
-
-    private static int icon(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 }

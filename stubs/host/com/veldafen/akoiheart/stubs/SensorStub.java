@@ -72,7 +72,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -81,7 +80,7 @@ public final class SensorStub {
     /** The advertised name; equals the app's R.string.device_name and its scan filter. */
     public static final String NAME = "AKOI_HEART";
     /** Status packet length, as StatusInfo holds it. */
-    public static final int PACKET_LENGTH = 20;
+    private static final int PACKET_LENGTH = 20;
     /** GATT_ERROR, what Android reports when a direct connection times out. */
     private static final int GATT_ERROR = 133;
     /** How long a connection attempt to a sensor that is away or off takes to fail. */
@@ -105,7 +104,6 @@ public final class SensorStub {
     private int sensingMask;
     private int alarmMask;
     private boolean charging;
-    private int pulse;
     private int movement;
     private int battery = 705;
 
@@ -126,10 +124,6 @@ public final class SensorStub {
         shadowDevice.setGattConnectionInterceptor(this::onConnectGatt);
         advertisement = new ScanResult(device, ScanRecord.parseFromBytes(advertisingData()), -55,
                 SystemClock.elapsedRealtimeNanos());
-        if (!(Shadow.extract(manager) instanceof ConnectedDevicesShadow)) {
-            System.err.println("SensorStub: ConnectedDevicesShadow is not installed, so the app's "
-                    + "isConnected(...) stays false (getConnectedDevices is not an ArrayList)");
-        }
     }
 
     // ------------------------------------------------------------------ for a run or a test
@@ -164,19 +158,15 @@ public final class SensorStub {
         }
     }
 
-    /**
-     * Sends one status packet now. Returns false (and sends nothing) unless connected with
-     * notifications on, as a real sensor would.
-     */
-    public boolean sendStatus() {
+    /** Sends one status packet now, if connected with notifications on, as a real sensor would. */
+    private void sendStatus() {
         if (gatt == null || dataCh == null || !notifying) {
-            return false;
+            return;
         }
         byte[] packet = statusPacket();
         dataCh.setValue(packet);
         BluetoothGattCallback callback = ((ShadowBluetoothGatt) Shadow.extract(gatt)).getGattCallback();
         callback.onCharacteristicChanged(gatt, dataCh, packet);
-        return true;
     }
 
     /** Battery reading as the sensor reports it (about 600..720; 705 = full, the default). */
@@ -194,12 +184,6 @@ public final class SensorStub {
     /** Movement (xyz variation) value, bytes 9..10; the app plots it while movement is sensed. */
     public void setMovement(int value) {
         movement = value;
-        sendStatus();
-    }
-
-    /** Pulse value, bytes 7..8. */
-    public void setPulse(int value) {
-        pulse = value;
         sendStatus();
     }
 
@@ -239,15 +223,6 @@ public final class SensorStub {
         return address;
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
-    /** The GATT the app holds while connected, else null. */
-    public BluetoothGatt getGatt() {
-        return gatt;
-    }
-
     public boolean isConnected() {
         return gatt != null;
     }
@@ -261,10 +236,6 @@ public final class SensorStub {
         return sensingMask;
     }
 
-    public int getAlarmMask() {
-        return alarmMask;
-    }
-
     /** Every packet the app wrote to DEVICE_WRITE_CHARACTERISTIC, oldest first (copies). */
     public List<byte[]> getWrittenPackets() {
         List<byte[]> copy = new ArrayList<>();
@@ -274,15 +245,14 @@ public final class SensorStub {
         return copy;
     }
 
-    /** The status packet the sensor would send now, in StatusInfo's layout. */
-    public byte[] statusPacket() {
+    /** The status packet the sensor would send now, in StatusInfo's layout (pulse stays 0). */
+    private byte[] statusPacket() {
         byte[] b = new byte[PACKET_LENGTH];
         b[0] = (byte) version;
         b[3] = (byte) (sensingMask != 0 ? 1 : 0);
         b[4] = (byte) sensingMask;
         b[5] = (byte) alarmMask;
         b[6] = (byte) (charging ? 2 : 0);
-        putShort(b, 7, pulse);
         putShort(b, 9, movement);
         putShort(b, 11, battery);
         return b;
@@ -501,17 +471,8 @@ public final class SensorStub {
             }
         }
 
-        // Everything else only passes through.
-
-        @Override
-        public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-            app.onPhyUpdate(g, txPhy, rxPhy, status);
-        }
-
-        @Override
-        public void onPhyRead(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-            app.onPhyRead(g, txPhy, rxPhy, status);
-        }
+        // The other callbacks BleService implements pass through; the newer overloads of these
+        // reach them through BluetoothGattCallback's own defaults.
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
@@ -525,62 +486,9 @@ public final class SensorStub {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value,
-                int status) {
-            app.onCharacteristicRead(g, c, value, status);
-        }
-
-        @Override
         @SuppressWarnings("deprecation")
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
             app.onCharacteristicChanged(g, c);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
-            app.onCharacteristicChanged(g, c, value);
-        }
-
-        @Override
-        @SuppressWarnings("deprecation")
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            app.onDescriptorRead(g, d, status);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] value) {
-            app.onDescriptorRead(g, d, status, value);
-        }
-
-        @Override
-        public void onReliableWriteCompleted(BluetoothGatt g, int status) {
-            app.onReliableWriteCompleted(g, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            app.onReadRemoteRssi(g, rssi, status);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            app.onMtuChanged(g, mtu, status);
-        }
-
-        @Override
-        public void onConnectionUpdated(BluetoothGatt g, int interval, int latency, int timeout, int status) {
-            app.onConnectionUpdated(g, interval, latency, timeout, status);
-        }
-
-        @Override
-        public void onServiceChanged(BluetoothGatt g) {
-            app.onServiceChanged(g);
-        }
-
-        @Override
-        public void onSubrateChange(BluetoothGatt g, int subrateFactor, int peripheralLatency,
-                int contNum, int timeout, int status) {
-            app.onSubrateChange(g, subrateFactor, peripheralLatency, contNum, timeout, status);
         }
     }
 
@@ -597,11 +505,5 @@ public final class SensorStub {
             return new ArrayList<>(getDevicesMatchingConnectionStates(profile,
                     new int[] {BluetoothProfile.STATE_CONNECTED}));
         }
-    }
-
-    @Override
-    public String toString() {
-        return "SensorStub{" + address + (gatt != null ? " connected" : present ? " advertising" : " away")
-                + " status=" + Arrays.toString(statusPacket()) + "}";
     }
 }

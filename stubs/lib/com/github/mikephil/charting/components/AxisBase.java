@@ -12,8 +12,6 @@ public abstract class AxisBase extends ComponentBase {
     private int mLabelCount = 6;
     private float mGranularity = 1f;
     private boolean mGranularityEnabled = false;
-    private boolean mCustomMin = false;
-    private boolean mCustomMax = false;
     private float mAxisMinimum = 0f;
     private float mAxisMaximum = 0f;
     private IAxisValueFormatter mValueFormatter;
@@ -46,43 +44,21 @@ public abstract class AxisBase extends ComponentBase {
         mLabelCount = Math.max(1, count);
     }
 
-    public int getLabelCount() {
-        return mLabelCount;
-    }
-
     public void setGranularity(float granularity) {
         mGranularity = granularity;
         mGranularityEnabled = true;
-    }
-
-    public float getGranularity() {
-        return mGranularity;
     }
 
     public void setGranularityEnabled(boolean enabled) {
         mGranularityEnabled = enabled;
     }
 
-    public boolean isGranularityEnabled() {
-        return mGranularityEnabled;
-    }
-
     public void setAxisMinimum(float min) {
-        mCustomMin = true;
         mAxisMinimum = min;
     }
 
     public void setAxisMaximum(float max) {
-        mCustomMax = true;
         mAxisMaximum = max;
-    }
-
-    public boolean isAxisMinCustom() {
-        return mCustomMin;
-    }
-
-    public boolean isAxisMaxCustom() {
-        return mCustomMax;
     }
 
     public float getAxisMinimum() {
@@ -99,13 +75,8 @@ public abstract class AxisBase extends ComponentBase {
 
     /** The label for a value: the formatter's text, or the value itself without one. */
     public String getFormattedLabel(float value) {
-        if (mValueFormatter != null) {
-            return mValueFormatter.getFormattedValue(value, this);
-        }
-        if (value == (long) value) {
-            return Long.toString((long) value);
-        }
-        return Float.toString(Math.round(value * 100f) / 100f);
+        return mValueFormatter != null
+                ? mValueFormatter.getFormattedValue(value, this) : String.valueOf(value);
     }
 
     /**

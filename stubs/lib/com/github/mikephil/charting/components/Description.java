@@ -2,15 +2,6 @@
 // written for this project: only the members this app calls.
 package com.github.mikephil.charting.components;
 
-/** Text drawn in the lower right corner of the chart while enabled. */
+/** The chart's description text; this app hides it, so the stand-in never draws it. */
 public class Description extends ComponentBase {
-    private String mText = "Description Label";
-
-    public void setText(String text) {
-        mText = text;
-    }
-
-    public String getText() {
-        return mText;
-    }
 }

@@ -2,6 +2,6 @@
 // written for this project: only the members this app calls.
 package com.github.mikephil.charting.components;
 
-/** While enabled, the chart draws each data set's label next to a square of its colour. */
+/** The chart's legend; this app hides it, so the stand-in never draws it. */
 public class Legend extends ComponentBase {
 }

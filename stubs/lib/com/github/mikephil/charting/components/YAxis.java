@@ -2,6 +2,7 @@
 // written for this project: only the members this app calls.
 package com.github.mikephil.charting.components;
 
+/** A y axis. LineChart draws the left one's grid; this app hides the y labels. */
 public class YAxis extends AxisBase {
 
     public enum YAxisLabelPosition {
@@ -15,22 +16,7 @@ public class YAxis extends AxisBase {
         RIGHT
     }
 
-    private final AxisDependency mAxisDependency;
-    private YAxisLabelPosition mPosition = YAxisLabelPosition.OUTSIDE_CHART;
-
-    public YAxis(AxisDependency axis) {
-        mAxisDependency = axis;
-    }
-
-    public AxisDependency getAxisDependency() {
-        return mAxisDependency;
-    }
-
     public void setPosition(YAxisLabelPosition position) {
-        mPosition = position;
-    }
-
-    public YAxisLabelPosition getLabelPosition() {
-        return mPosition;
+        // y labels are not drawn: this app turns them off
     }
 }

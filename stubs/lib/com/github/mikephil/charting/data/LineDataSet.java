@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A labelled list of entries plus how to draw them. LineChart draws the line (and the fill when
- * enabled); the circle, value, dash and highlight settings are not drawn, since this app turns
- * them all off.
+ * A list of entries plus how to draw them. LineChart draws the line against the left axis; the
+ * label, fill, circle, value, dash and highlight settings are not drawn, since this app leaves
+ * them all blank or off.
  */
 public class LineDataSet implements ILineDataSet {
 
@@ -22,22 +22,12 @@ public class LineDataSet implements ILineDataSet {
     }
 
     private final List<Entry> mEntries;
-    private final String mLabel;
     private Mode mMode = Mode.LINEAR;
-    private YAxis.AxisDependency mAxisDependency = YAxis.AxisDependency.LEFT;
     private int mColor = 0xFF8CEAFF;
     private float mLineWidth = 2.5f;
-    private boolean mDrawFilled = false;
-    private int mFillAlpha = 85;
 
     public LineDataSet(List<Entry> entries, String label) {
         mEntries = entries != null ? entries : new ArrayList<Entry>();
-        mLabel = label;
-    }
-
-    @Override
-    public String getLabel() {
-        return mLabel;
     }
 
     @Override
@@ -50,35 +40,6 @@ public class LineDataSet implements ILineDataSet {
         return mEntries.get(index);
     }
 
-    @Override
-    public float getXMin() {
-        return extreme(true, false);
-    }
-
-    @Override
-    public float getXMax() {
-        return extreme(true, true);
-    }
-
-    @Override
-    public float getYMin() {
-        return extreme(false, false);
-    }
-
-    @Override
-    public float getYMax() {
-        return extreme(false, true);
-    }
-
-    private float extreme(boolean x, boolean max) {
-        float result = max ? -Float.MAX_VALUE : Float.MAX_VALUE;
-        for (Entry e : mEntries) {
-            float v = x ? e.getX() : e.getY();
-            result = max ? Math.max(result, v) : Math.min(result, v);
-        }
-        return result;
-    }
-
     public void setMode(Mode mode) {
         mMode = mode;
     }
@@ -89,12 +50,7 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setAxisDependency(YAxis.AxisDependency dependency) {
-        mAxisDependency = dependency;
-    }
-
-    @Override
-    public YAxis.AxisDependency getAxisDependency() {
-        return mAxisDependency;
+        // every set is drawn against the left axis: this app uses no other
     }
 
     public void setColor(int color) {
@@ -145,20 +101,10 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setDrawFilled(boolean filled) {
-        mDrawFilled = filled;
-    }
-
-    @Override
-    public boolean isDrawFilledEnabled() {
-        return mDrawFilled;
+        // not drawn: this app turns it off
     }
 
     public void setFillAlpha(int alpha) {
-        mFillAlpha = alpha;
-    }
-
-    @Override
-    public int getFillAlpha() {
-        return mFillAlpha;
+        // no fill is drawn, so its alpha is unused
     }
 }
