@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -85,7 +87,8 @@ public class BaseActivity extends AppCompatActivity {
 
 
         // Registered with LocalBroadcastManager, so only broadcasts sent through it within this
-        // process reach the receiver, not system-wide ones.
+        // process reach the receiver. The system's volume change is system-wide, so the receiver
+        // is registered for it with the context as well.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.veldafen.akoiheart.ble.ACTION_DATA_AVAILABLE");
         intentFilter.addAction("com.veldafen.akoiheart.ble.ACTION_GATT_CONNECTED");
@@ -97,6 +100,7 @@ public class BaseActivity extends AppCompatActivity {
         intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
 
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mBleBroadcastReceiver,intentFilter);
+        registerReceiver(mBleBroadcastReceiver, new IntentFilter("android.media.VOLUME_CHANGED_ACTION"));
     }
 
     @Override
@@ -107,6 +111,7 @@ public class BaseActivity extends AppCompatActivity {
         // through the service connection or the receiver.
         unbindService(conn);
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mBleBroadcastReceiver);
+        unregisterReceiver(mBleBroadcastReceiver);
     }
 
     /**
@@ -158,9 +163,14 @@ public class BaseActivity extends AppCompatActivity {
                         @Override
                         public void callback(DialogInterface dialogInterface, boolean isClickedOk) {
                             if(isClickedOk){
-                                // The settings button asks again through getPermission, so a
-                                // further denial shows this dialog once more.
-                                getPermission();
+                                // The settings button asks again through getPermission while
+                                // Android still shows the request. Once it is denied for good,
+                                // the app's settings page opens, where it can be granted.
+                                if (ActivityCompat.shouldShowRequestPermissionRationale(BaseActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                                    getPermission();
+                                } else {
+                                    startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)));
+                                }
                             }else{
                                 dialogInterface.dismiss();
                             }

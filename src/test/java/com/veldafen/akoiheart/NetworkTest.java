@@ -74,9 +74,7 @@ public class NetworkTest {
         waitForCallback();
         assertFalse(success);
         assertNull(reply);
-        // setDoOutput(true) + getOutputStream() make HttpURLConnection send the GET as a POST,
-        // so only the request's URI is checked: it must carry the caller's ssid and pswd.
-        assertEquals("/api/status?ssid=home&pswd=secret", received.get(0).split(" ")[1]);
+        assertEquals("GET /api/status?ssid=home&pswd=secret ", received.get(0));
     }
 
     @Test

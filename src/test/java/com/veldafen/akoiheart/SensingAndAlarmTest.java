@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -159,6 +160,12 @@ public class SensingAndAlarmTest {
         assertNotNull("no disconnect alarm within 40 s", dialog);
         assertTrue(BaseApplication.isAlarming);
         assertEquals(MyDialog.ALARM_DISCONNECT, dialog.getIntent().getIntExtra("ALARM_TYPE", 0));
+        assertEquals("Mia " + main.getString(R.string.msg_alert_disconnect), dialogMessage());
+
+        // A second alarm while this one shows: the new screen closes and the first dialog stays.
+        Activity second = host.launch(new Intent(dialog.getIntent()));
+        assertTrue(second.isFinishing());
+        assertTrue(MyDialog.isShow);
         assertEquals("Mia " + main.getString(R.string.msg_alert_disconnect), dialogMessage());
 
         confirmDialog();

@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 1-6 of JOBS.md: start, location off, find devices, pair, disconnect, auto-reconnect. */
@@ -44,6 +47,7 @@ import java.util.List;
 public class StartAndBluetoothTest {
     private static final String MAC = "D0:5F:B8:00:00:01";
     private static final String MAC2 = "D0:5F:B8:00:00:02";
+    private static final String MAC3 = "D0:5F:B8:00:00:03";
 
     private AppHost host;
     private MainActivity main;
@@ -156,6 +160,25 @@ public class StartAndBluetoothTest {
     }
 
     @Test
+    public void bluetoothTab_locationDeniedForGood_settingsButtonOpensTheAppSettings() {
+        host = new AppHost();
+        host.setLocation(true);
+        main = host.start();
+        host.selectTab(main, 1);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(str(R.string.location_permission_setting_msg), message(dialog));
+        button(dialog, DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        Intent settings = outside(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        assertNotNull(settings);
+        assertEquals("package:" + host.app.getPackageName(), settings.getDataString());
+    }
+
+    @Test
     public void pair_tapSensorAndUser_connectsAndListsUnderUserName_noFreeUserShowsInfo() {
         SensorStub sensor = new SensorStub(MAC);
         SensorStub other = new SensorStub(MAC2);
@@ -191,6 +214,60 @@ public class StartAndBluetoothTest {
         host.run();
         assertEquals(str(R.string.popup_msg_no_user_to_connect), message(ShadowDialog.getLatestDialog()));
         assertFalse(other.isConnected());
+    }
+
+    @Test
+    public void pair_sensorGoneBeforeTheTap_failedConnectReleasesItsGatt() {
+        SensorStub sensor = new SensorStub(MAC);
+        host = new AppHost().phoneReady();
+        main = host.start();
+        host.selectTab(main, 1);
+        sensor.advertise();
+        host.run();
+        sensor.drop();
+        ((ViewGroup) main.findViewById(R.id.ll_scanned_device_list_container)).getChildAt(0).performClick();
+        host.run();
+        RecyclerView users = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        layout(users);
+        users.getChildAt(0).performClick();
+        host.advance(30000); // Android gives up on the connection
+
+        BluetoothDevice device = host.app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(MAC);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        assertEquals(1, gatts.size());
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+    }
+
+    @Test
+    public void connectedList_refreshDropsEveryStaleSensorAndRow() {
+        SensorStub[] sensors = {new SensorStub(MAC), new SensorStub(MAC2), new SensorStub(MAC3)};
+        host = new AppHost().phoneReady();
+        AppHost.addUser("Ann", MAC);
+        AppHost.addUser("Ben", MAC2);
+        AppHost.addUser("Cid", MAC3);
+        for (SensorStub sensor : sensors) sensor.advertise();
+        main = host.start();
+        host.advance(100 + 2000);
+        host.selectTab(main, 1);
+        ViewGroup connected = main.findViewById(R.id.ll_connected_device_list_container);
+        assertEquals(3, connected.getChildCount());
+        List<String> order = new ArrayList<>();
+        for (BluetoothGatt gatt : BaseApplication.mBluetoothGattList) order.add(gatt.getDevice().getAddress());
+
+        // The first two sensors' users are gone: each refresh of the tab drops what it finds stale.
+        repo.delete(repo.getUserBleDevice(order.get(0)).getId());
+        repo.delete(repo.getUserBleDevice(order.get(1)).getId());
+        reselectBluetoothTab();
+        assertEquals(1, BaseApplication.mBluetoothGattList.size());
+        reselectBluetoothTab();
+        assertEquals(1, connected.getChildCount());
+        assertEquals(order.get(2), text(connected.getChildAt(0), R.id.tv_device_address));
+
+        repo.delete(repo.getUserBleDevice(order.get(2)).getId());
+        reselectBluetoothTab();
+        assertTrue(BaseApplication.mBluetoothGattList.isEmpty());
+        reselectBluetoothTab();
+        assertEquals(0, connected.getChildCount());
     }
 
     @Test
@@ -256,6 +333,11 @@ public class StartAndBluetoothTest {
 
     private org.robolectric.shadows.ShadowBluetoothLeScanner scanner() {
         return shadowOf(host.app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner());
+    }
+
+    private void reselectBluetoothTab() {
+        host.selectTab(main, 0);
+        host.selectTab(main, 1);
     }
 
     private Intent outside(String action) {

@@ -130,9 +130,9 @@ public class BleScan {
         mStartFlag = startFlag;
         initialize();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // If getBluetoothLeScanner() returned null, for example with Bluetooth off, this block
-            // runs again on the next call.
-            if (mLEScanner == null) {
+            // If there is no adapter, or getBluetoothLeScanner() returned null, for example with
+            // Bluetooth off, this block runs again on the next call.
+            if (mLEScanner == null && bluetoothAdapter != null) {
                 mLEScanner = bluetoothAdapter.getBluetoothLeScanner();
 
                 settings = new ScanSettings.Builder()
@@ -258,7 +258,6 @@ public class BleScan {
                 // Prevents starting a second scan while one is already flagged as running.
                 if (!BaseApplication.isScanning) {
                     scanStart();
-                    BaseApplication.isScanning = true;
                 }
 
                 // Earlier callbacks are removed first, so repeated calls restart the 10 s window
@@ -282,18 +281,20 @@ public class BleScan {
     }
 
     /**
-     * Exceptions are swallowed, so a failed start is visible only in the log.
+     * isScanning is set only when a scan was started. Exceptions are swallowed, so a failed start
+     * is visible only in the log.
      */
     public void scanStart() {
         MyLog.log(TAG, "scanStart ");
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (bluetoothAdapter != null)
-                    bluetoothAdapter.startLeScan(mLeScanCallback);
+                    BaseApplication.isScanning = bluetoothAdapter.startLeScan(mLeScanCallback);
             } else {
                 if (mLEScanner != null) {
                     MyLog.log(TAG, "scan start");
                     mLEScanner.startScan(filters, settings, mScanCallback);
+                    BaseApplication.isScanning = true;
                 } else {
                     MyLog.log(TAG, "mLeScanner == null");
                 }
@@ -303,20 +304,21 @@ public class BleScan {
     }
 
     /**
-     * isScanning is cleared only when the matching adapter or scanner exists.
+     * isScanning is cleared only when the matching adapter or scanner exists, and before the stop
+     * call, which throws once Bluetooth is off.
      */
     public void scanStop() {
         MyLog.log(TAG, "scanStop()");
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (bluetoothAdapter != null) {
-                    bluetoothAdapter.stopLeScan(mLeScanCallback);
                     BaseApplication.isScanning = false;
+                    bluetoothAdapter.stopLeScan(mLeScanCallback);
                 }
             } else {
                 if (mLEScanner != null) {
-                    mLEScanner.stopScan(mScanCallback);
                     BaseApplication.isScanning = false;
+                    mLEScanner.stopScan(mScanCallback);
                 }
             }
         } catch (Exception e) {

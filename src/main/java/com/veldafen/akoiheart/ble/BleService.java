@@ -284,6 +284,11 @@ public class BleService extends Service {
                                 }
                             }
                         }, 2000);
+                    } else {
+                        // A connection that completes after the service has finished is not
+                        // kept: it is dropped and its client released.
+                        gatt.disconnect();
+                        gatt.close();
                     }
 
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -291,8 +296,14 @@ public class BleService extends Service {
                     MyLog.log(TAG, " BluetoothProfile.   Disconnected from GATT server.status: " + status);
                     // The dropped GATT is closed and removed from the list first. The fallback
                     // below must then pick only a still-connected entry, and the list becomes
-                    // empty when this was the last device.
-                    close(getBluetoothGattInList(gatt.getDevice().getAddress()));
+                    // empty when this was the last device. A failed connect never reached the
+                    // list, so its GATT is closed directly.
+                    BluetoothGatt listedGatt = getBluetoothGattInList(gatt.getDevice().getAddress());
+                    if (listedGatt != null) {
+                        close(listedGatt);
+                    } else {
+                        gatt.close();
+                    }
                     MyLog.log(TAG, "연결 테스트 disconnected addr: " + gatt.getDevice().getAddress() + " system isConnected: " + isConnected(gatt.getDevice().getAddress()));
 
 
@@ -345,7 +356,8 @@ public class BleService extends Service {
                                     MyLog.log(TAG, "mDisconnectedAlarmHandler 시간 완료 preMacAddress: " + preMacAddress);
                                     try {
                                         UserBleDeviceInfo userBleDeviceInfo1 = mUserBleDeviceRepo.getUserBleDevice(preMacAddress);
-                                        if (!isConnected(preMacAddress)) {
+                                        // Nothing rings once the service has finished.
+                                        if (!isFinished && !isConnected(preMacAddress)) {
                                             MyLog.log(TAG, "mDisconnectedAlarmHandler 실행");
                                             BaseApplication.playRingtoneVibrator(30000, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
                                             showPopupAlarm(userBleDeviceInfo1, 1);

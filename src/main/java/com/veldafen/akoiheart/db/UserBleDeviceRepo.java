@@ -102,6 +102,7 @@ public class UserBleDeviceRepo {
             if (cur != null) {
                 cur.close();
             }
+            DatabaseManager.getInstance().closeDatabase();
         }
         return castDevice;
     }
@@ -135,6 +136,7 @@ public class UserBleDeviceRepo {
             if (cur != null) {
                 cur.close();
             }
+            DatabaseManager.getInstance().closeDatabase();
         }
         return castDevice;
     }
@@ -170,6 +172,7 @@ public class UserBleDeviceRepo {
             if (cur != null) {
                 cur.close();
             }
+            DatabaseManager.getInstance().closeDatabase();
         }
 
         return castDevices;
@@ -207,6 +210,7 @@ public class UserBleDeviceRepo {
             if (cur != null) {
                 cur.close();
             }
+            DatabaseManager.getInstance().closeDatabase();
         }
 
         return castDevices;
@@ -243,6 +247,7 @@ public class UserBleDeviceRepo {
             if (cur != null) {
                 cur.close();
             }
+            DatabaseManager.getInstance().closeDatabase();
         }
 
         return castDevices;

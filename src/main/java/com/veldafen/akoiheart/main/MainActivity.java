@@ -290,6 +290,12 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        // The static listener and mThis let go of this screen, unless a newer one has taken them.
+        if (mThis == this) {
+            mThis = null;
+            BleBroadcastReceiver.setGetDataListener(null);
+        }
+
         try {
             // unregisterReceiver throws if the receiver is not registered, and that case is
             // ignored.

@@ -9,7 +9,6 @@ import com.veldafen.akoiheart.utils.MyLog;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -106,19 +105,20 @@ public class SendGetAsyncTask extends AsyncTask<Void, Void, Void> {
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setRequestProperty("Accept", "application/json");
 
-        conn.setDoOutput(true);
         conn.setDoInput(true);
 
-        OutputStream os = null;
+        // No body is sent: asking for an output stream would turn the GET into a POST.
+        boolean isConnected = false;
         try {
-            os = conn.getOutputStream();
+            conn.connect();
+            isConnected = true;
         }catch (IOException e){
             MyLog.log(TAG, "106 exeption: " + e.toString());
             e.printStackTrace();
         }
         InputStream is;
         ByteArrayOutputStream baos;
-        if(os != null){
+        if(isConnected){
             int responseCode = 0;
             try {
                 responseCode= conn.getResponseCode();
@@ -132,7 +132,6 @@ public class SendGetAsyncTask extends AsyncTask<Void, Void, Void> {
             }catch (Exception e){}
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                mIsSuccess = true;
                 MyLog.log(TAG, "responseCode == HttpURLConnection.HTTP_OK ");
                 try {
                     is = conn.getInputStream();
@@ -155,12 +154,14 @@ public class SendGetAsyncTask extends AsyncTask<Void, Void, Void> {
                 String response = new String(byteData);
                 try {
                     mResultData = new JSONObject(response);
+                    mIsSuccess = true;
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
                 MyLog.log(TAG, "url: " + url + " \nDATA response = " + response);
             }
         }
+        conn.disconnect();
 
         return null;
     }

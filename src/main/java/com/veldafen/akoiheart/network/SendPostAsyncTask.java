@@ -126,6 +126,7 @@ public class SendPostAsyncTask extends AsyncTask<Void, Void, Void> {
             try {
                 os.write(mParams.toString().getBytes(Charset.forName("UTF-8")));
                 os.flush();
+                os.close();
                 responseCode= conn.getResponseCode();
             }catch (IOException e){
                 MyLog.log(TAG, "118 exeption: " + e.toString());
@@ -138,7 +139,6 @@ public class SendPostAsyncTask extends AsyncTask<Void, Void, Void> {
             }catch (Exception e){}
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                mIsSuccess = true;
                 MyLog.log(TAG, "responseCode == HttpURLConnection.HTTP_OK ");
                 try {
                     is = conn.getInputStream();
@@ -161,12 +161,14 @@ public class SendPostAsyncTask extends AsyncTask<Void, Void, Void> {
                 String response = new String(byteData);
                 try {
                     mResultData = new JSONObject(response);
+                    mIsSuccess = true;
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
                 MyLog.log(TAG, "url: " + url + " \nDATA response = " + response);
             }
         }
+        conn.disconnect();
 
         return null;
     }

@@ -126,11 +126,16 @@ public class BleFragment extends BaseFragment {
     private void refreshConnectedDeviceList() {
         try {
             if (mConnectedDeviceMacAddrList == null || mConnectedDeviceMacAddrList.size() == 0 || BaseApplication.mBluetoothGattList == null || BaseApplication.mBluetoothGattList.size() <= 0) {
-                if (mConnectedUserViewList != null)
+                // With no GATT left, every recorded address goes, with its row.
+                if (mConnectedUserViewList != null) {
                     mConnectedUserViewList.clear();
+                    mConnectedDeviceMacAddrList.clear();
+                    ll_connected_device_list_container.removeAllViews();
+                }
             } else {
                 // An address is kept only if some GATT in the shared list has the same address.
-                // The stored address is trimmed and compared without regard to case.
+                // The stored address is trimmed and compared without regard to case. A dropped
+                // address takes its row with it, and the same index is looked at again.
                 for (int i = 0; i < mConnectedDeviceMacAddrList.size(); i++) {
                     String addr = mConnectedDeviceMacAddrList.get(i);
                     boolean isAlive = false;
@@ -143,7 +148,8 @@ public class BleFragment extends BaseFragment {
                         }
                     }
                     if (!isAlive) {
-                        mConnectedDeviceMacAddrList.remove(addr);
+                        removeConnectedDevice(addr);
+                        i--;
                     }
                 }
             }
@@ -166,7 +172,9 @@ public class BleFragment extends BaseFragment {
                     // report as connected, are dropped from the shared list. The rest are shown as
                     // connected through state 2.
                     if (userBleDeviceInfo == null || !mActivity.isConnected(bluetoothGatt.getDevice().getAddress())) {
+                        // The next entry moves to this index, so it is looked at next.
                         BaseApplication.mBluetoothGattList.remove(bluetoothGatt);
+                        i--;
                     } else { //연결상태 화면에 표시
                         changeViews(bluetoothGatt.getDevice().getAddress(), 2);
                     }

@@ -18,6 +18,7 @@ import com.veldafen.akoiheart.Constants;
 import com.veldafen.akoiheart.R;
 import com.veldafen.akoiheart.utils.MyLog;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Locale;
@@ -167,8 +168,8 @@ public class GuideFragment extends BaseFragment {
             String urldisplay = urls[0];
             // Stays null on any failure, so the image view is then given a null bitmap.
             Bitmap mIcon11 = null;
-            try {
-                mIcon11 = BitmapFactory.decodeStream(new URL(urldisplay).openStream());
+            try (InputStream in = new URL(urldisplay).openStream()) {
+                mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("DownloadImageTask Error", e.getMessage());
                 e.printStackTrace();

@@ -585,7 +585,7 @@ public class MovementFragment extends BaseFragment {
 
         if (mIsOnReverse) {
             iv_reverse.setImageResource(R.drawable.btn_main_reverse_on);
-            iv_movement.setAlpha(1f);
+            iv_reverse.setAlpha(1f);
         } else {
             iv_reverse.setImageResource(R.drawable.btn_main_reverse_off);
             iv_reverse.setAlpha(1f);
@@ -593,7 +593,7 @@ public class MovementFragment extends BaseFragment {
 
         if (mIsOnPee) {
             iv_pee.setImageResource(R.drawable.btn_main_pee_on);
-            iv_movement.setAlpha(1f);
+            iv_pee.setAlpha(1f);
         } else {
             iv_pee.setImageResource(R.drawable.btn_main_pee_off);
             iv_pee.setAlpha(1f);
@@ -779,7 +779,7 @@ public class MovementFragment extends BaseFragment {
     }
 
     private void startWaveViews(boolean isAnimation) {
-        if (!mWaveHelperBack.isWaving()) {
+        if (mWaveHelperBack != null && !mWaveHelperBack.isWaving()) {
             mWaveHelperFront.start(isAnimation);
             mWaveHelperBack.start(isAnimation);
         }
@@ -907,6 +907,9 @@ public class MovementFragment extends BaseFragment {
 
     private void changeAlarmColor(boolean isUseAlarmColor) {
         // 경보인경우 알람컬러 수정 기존 컬러로,
+        // The wave helpers exist only after the first layout; before it there is nothing to colour.
+        if (mWaveHelperFront == null)
+            return;
         mWaveHelperFront.setAlarmWaveColors(isUseAlarmColor);
         mWaveHelperBack.setAlarmWaveColors(isUseAlarmColor);
     }

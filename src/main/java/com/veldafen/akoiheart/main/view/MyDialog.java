@@ -30,8 +30,8 @@ public class MyDialog extends AppCompatActivity{
 	public static final int ALARM_PEE = 4;
 
 	/**
-	 * Static across instances: while a dialog is up, a new instance shows none. Cleared on confirm
-	 * and in onDestroy.
+	 * Static across instances: while a dialog is up, a new instance shows none and closes. Cleared
+	 * on confirm and when the instance that showed the dialog is destroyed.
 	 */
 	public static boolean isShow;
 
@@ -114,6 +114,8 @@ public class MyDialog extends AppCompatActivity{
 				final AlertDialog alert = alt_bld.create();
 				alert.show();
 				isShow = true;
+			} else {
+				finish();
 			}
 		}
 		MyLog.log("MyDialog", "onCreate()");
@@ -125,7 +127,9 @@ public class MyDialog extends AppCompatActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		isShow = false;
+		// Only the instance that built the dialog clears the flag.
+		if (alt_bld != null)
+			isShow = false;
 	}
 
 }
