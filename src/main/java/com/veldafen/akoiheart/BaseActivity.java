@@ -2,7 +2,6 @@ package com.veldafen.akoiheart;
 
 import android.Manifest;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
@@ -23,6 +22,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.veldafen.akoiheart.ble.BleBroadcastReceiver;
+import com.veldafen.akoiheart.ble.BleConstants;
 import com.veldafen.akoiheart.ble.BleService;
 import com.veldafen.akoiheart.utils.MyLog;
 
@@ -90,13 +90,13 @@ public class BaseActivity extends AppCompatActivity {
         // process reach the receiver. The system's volume change is system-wide, so the receiver
         // is registered for it with the context as well.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.veldafen.akoiheart.ble.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.veldafen.akoiheart.ble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.veldafen.akoiheart.ble.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.veldafen.akoiheart.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.veldafen.akoiheart.ble.ACTION_SCANNED_TIME_OUT");
-        intentFilter.addAction("com.veldafen.akoiheart.ble.EXTRA_DATA");
-        intentFilter.addAction("com.veldafen.akoiheart.ble.ACTION_GATT_CONNECTING");
+        intentFilter.addAction(BleConstants.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BleConstants.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BleConstants.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BleConstants.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BleConstants.ACTION_SCANNED_TIME_OUT);
+        intentFilter.addAction(BleConstants.EXTRA_DATA);
+        intentFilter.addAction(BleConstants.ACTION_GATT_CONNECTING);
         intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
 
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mBleBroadcastReceiver,intentFilter);
@@ -198,7 +198,6 @@ public class BaseActivity extends AppCompatActivity {
                     // This match ignores case and surrounding spaces. In the system-list check
                     // below the address must match exactly.
                     if(address.equalsIgnoreCase(macAddress.trim())){
-                        BluetoothGatt mGatt = BaseApplication.mBluetoothGattList.get(i);
                         //Android 디바이스에 연결된 원격 디바이스 목록
                         ArrayList<BluetoothDevice> devices = (ArrayList) mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
                         if(devices.size()!=0){

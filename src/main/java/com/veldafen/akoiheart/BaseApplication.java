@@ -164,9 +164,7 @@ public class BaseApplication extends Application {
     public static int getPxFromDp(Context context, int dp)
     {
 
-        int widthPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-
-        return widthPixels;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
 
@@ -243,7 +241,7 @@ public class BaseApplication extends Application {
      * Ignored while an alarm is already running, so a second call neither restarts the timer nor
      * changes the ringtone. The timer must already exist from onCreate.
      */
-    public static void playRingtoneVibrator(int mAlarmType ,String mAlarmRingtoneUri) {
+    public static void playRingtoneVibrator(int mAlarmDuration ,String mAlarmRingtoneUri) {
         if (isAlarming == false) {
             mRingtoneVibratorTimer.start();
 

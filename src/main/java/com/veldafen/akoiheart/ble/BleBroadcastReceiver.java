@@ -60,7 +60,6 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
 
         } else if (BleConstants.ACTION_DATA_AVAILABLE.equals(intent.getAction())) {
 
-            intent.getStringExtra(BleConstants.EXTRA_DATA);
             if (mBleDataListener != null) {
                 mBleDataListener.onDataReceiveListener();
             }
@@ -69,9 +68,9 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
             // A missing stream extra falls back to 0. Nothing is shown unless MainActivity.mThis
             // is set.
             try {
-                int stramType = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);
+                int volume = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);
                 if (MainActivity.mThis != null) {
-                    MainActivity.mThis.displaySystemVolume(stramType);
+                    MainActivity.mThis.displaySystemVolume(volume);
                 }
 
             } catch (Exception ex) {

@@ -226,7 +226,7 @@ public class BleScan {
                     MyLog.log(TAG, "mScanTimeoutHandler : postDelayed scanTimeout ");
                     scanStop();
                     // Resetting the flag means a later scanLeDevice(true, true) arms no timeout
-                    // until initBleScanSetting(1000) is called again.
+                    // until initBleScanSetting(START_IN_MAIN_ACTIVITY_VALUE) is called again.
                     mStartFlag = 0;
                     if (mBleScanListener != null)
                         mBleScanListener.scanTimeout();

@@ -106,7 +106,6 @@ public class BleService extends Service {
      */
     private void scanCallback(final BluetoothDevice tmpDevice, int rssi) {
         try {
-            String DEVICE_NAME = getString(R.string.device_name);
             ArrayList<UserBleDeviceInfo> savedDeviceList = mUserBleDeviceRepo.getUserBleDeviceMatchedList();
             if (tmpDevice.getAddress() != null) {
                 for (int i = 0; i < savedDeviceList.size(); i++) {
@@ -261,10 +260,10 @@ public class BleService extends Service {
                         BaseApplication.mBluetoothGattList.add(gatt);
                         isFirstReceiveData = true;
                         UserBleDeviceInfo userBleDeviceInfo = mUserBleDeviceRepo.getUserBleDevice(address);
-                        userBleDeviceInfo.setState(2);
+                        userBleDeviceInfo.setState(BleConstants.STATE_CONNECTED);
                         mUserBleDeviceRepo.update(userBleDeviceInfo);
                         BaseApplication.mainUserBleDeviceInfo = userBleDeviceInfo;
-                        broadcastUpdate(address, "com.veldafen.akoiheart.ble.ACTION_GATT_CONNECTED");
+                        broadcastUpdate(address, BleConstants.ACTION_GATT_CONNECTED);
                         if (gatt == null) {
                             try {
                                 MyLog.log(TAG, "mBluetoothGatt == null");
@@ -360,7 +359,7 @@ public class BleService extends Service {
                                         if (!isFinished && !isConnected(preMacAddress)) {
                                             MyLog.log(TAG, "mDisconnectedAlarmHandler 실행");
                                             BaseApplication.playRingtoneVibrator(30000, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
-                                            showPopupAlarm(userBleDeviceInfo1, 1);
+                                            showPopupAlarm(userBleDeviceInfo1, MyDialog.ALARM_DISCONNECT);
                                         } else {
                                             MyLog.log(TAG, "mDisconnectedAlarmHandler 연결되어 미실행");
                                         }
@@ -375,7 +374,7 @@ public class BleService extends Service {
                     } else {
                         MyLog.log(TAG, "mDisconnectedAlarmHandler 연결 끊어짐 그러나 userBleDeviceInfo: null!!!!");
                     }
-                    broadcastUpdate(address, "com.veldafen.akoiheart.ble.ACTION_GATT_DISCONNECTED");
+                    broadcastUpdate(address, BleConstants.ACTION_GATT_DISCONNECTED);
                 }
             }
 
@@ -426,7 +425,7 @@ public class BleService extends Service {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (gatt != null) {
                         try {
-                            broadcastUpdate(gatt.getDevice().getAddress(), "com.veldafen.akoiheart.ble.ACTION_DATA_AVAILABLE", characteristic);
+                            broadcastUpdate(gatt.getDevice().getAddress(), BleConstants.ACTION_DATA_AVAILABLE, characteristic);
                         } catch (Exception e) {
                         }
                     }
@@ -438,7 +437,7 @@ public class BleService extends Service {
                 MyLog.log(TAG, "onCharacteristicChanged characteristic.uuid : " + characteristic.getUuid().toString());
                 if (gatt != null) {
                     try {
-                        broadcastUpdate(gatt.getDevice().getAddress(), "com.veldafen.akoiheart.ble.ACTION_DATA_AVAILABLE", characteristic);
+                        broadcastUpdate(gatt.getDevice().getAddress(), BleConstants.ACTION_DATA_AVAILABLE, characteristic);
                     } catch (Exception e) {
                     }
                 }
@@ -470,7 +469,7 @@ public class BleService extends Service {
             // Type 1 is the disconnect alarm. From API 29, where starting activities from the
             // background is restricted, the dialog opens only while the app is in the foreground.
             // Otherwise a notification is posted and isOnDisconnectedAlarm is set.
-            if(alarmType == 1) {
+            if(alarmType == MyDialog.ALARM_DISCONNECT) {
                 if (Build.VERSION.SDK_INT > 28) {
                     if (BaseApplication.isForeground) {
                         mContext.startActivity(i);
@@ -509,19 +508,19 @@ public class BleService extends Service {
     /**
      * Nothing is posted below API 29. An alarm type outside 1..4 gives empty text.
      */
-    private void sendAlarmPushNotification(String deviceName, int alarmType) {
+    private void sendAlarmPushNotification(String userName, int alarmType) {
         String contentText = "";
         switch (alarmType) {
-            case 2:
-                contentText = deviceName + " "+ getString(R.string.msg_movement_alarm);
+            case MyDialog.ALARM_MOVEMENT:
+                contentText = userName + " "+ getString(R.string.msg_movement_alarm);
                 break;
-            case 3:
-                contentText = deviceName + " "+ getString(R.string.msg_rollover_alarm);
+            case MyDialog.ALARM_REVERSE:
+                contentText = userName + " "+ getString(R.string.msg_rollover_alarm);
                 break;
-            case 4:
-                contentText = deviceName + " "+ getString(R.string.msg_diaper_alarm);
+            case MyDialog.ALARM_PEE:
+                contentText = userName + " "+ getString(R.string.msg_diaper_alarm);
                 break;
-            case 1:
+            case MyDialog.ALARM_DISCONNECT:
                 contentText = getString(R.string.msg_alert_disconnect);
                 break;
         }
@@ -621,7 +620,7 @@ public class BleService extends Service {
                     for (byte byteChar : data)
                         stringBuilder.append(String.format("%02X ", byteChar));
                     MyLog.log(TAG, "battery: " + statusInfo.getBattery());
-                    intent.putExtra("com.veldafen.akoiheart.ble.EXTRA_DATA", stringBuilder.toString());
+                    intent.putExtra(BleConstants.EXTRA_DATA, stringBuilder.toString());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
@@ -633,21 +632,21 @@ public class BleService extends Service {
                         String ringtoneUri = mPref.getValue("mpm_sound_move_ringtone_uri", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
                         UserBleDeviceInfo userBleDeviceInfo = mUserBleDeviceRepo.getUserBleDevice(statusInfo.getMacAddress());
                         MyLog.log(TAG, "알람 발생: " + userBleDeviceInfo.toString() + " statusInfo macAddr: " + statusInfo.getMacAddress());
-                        showPopupAlarm(userBleDeviceInfo, 2);
+                        showPopupAlarm(userBleDeviceInfo, MyDialog.ALARM_MOVEMENT);
                         BaseApplication.playRingtoneVibrator(30000, ringtoneUri);
                     }
                    } else if (getAlarmState(statusInfo) == 2) {
                     if (statusInfo.getMacAddress().trim().equalsIgnoreCase(BaseApplication.mainUserBleDeviceInfo.getMacAddress().trim())) {
                         UserBleDeviceInfo userBleDeviceInfo = mUserBleDeviceRepo.getUserBleDevice(statusInfo.getMacAddress());
                         MyLog.log(TAG, "알람 발생: " + userBleDeviceInfo.toString() + " statusInfo macAddr: " + statusInfo.getMacAddress());
-                        showPopupAlarm(userBleDeviceInfo, 3);
+                        showPopupAlarm(userBleDeviceInfo, MyDialog.ALARM_REVERSE);
                         BaseApplication.playRingtoneVibrator(30000, mPref.getValue("mpm_sound_reverse_ringtone_uri", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString()));
                     }
                 } else if (getAlarmState(statusInfo) == 3) {
                     if (statusInfo.getMacAddress().trim().equalsIgnoreCase(BaseApplication.mainUserBleDeviceInfo.getMacAddress().trim())) {
                         UserBleDeviceInfo userBleDeviceInfo = mUserBleDeviceRepo.getUserBleDevice(statusInfo.getMacAddress());
                         MyLog.log(TAG, "알람 발생: " + userBleDeviceInfo.toString() + " statusInfo macAddr: " + statusInfo.getMacAddress());
-                        showPopupAlarm(userBleDeviceInfo, 4);
+                        showPopupAlarm(userBleDeviceInfo, MyDialog.ALARM_PEE);
                         BaseApplication.playRingtoneVibrator(30000, mPref.getValue("mpm_sound_pee_ringtone_uri", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString()));
                     }
                 }
@@ -655,7 +654,7 @@ public class BleService extends Service {
                 // alarm (ALARM_TYPE 2) stops once the main device reports a mask without that bit.
                 // For example, sensing 6 stops it.
                 if ((statusInfo.getSensing() != 1 && statusInfo.getSensing() != 3
-                        && statusInfo.getSensing() != 5 && statusInfo.getSensing() != 7) && BaseApplication.isAlarming && BaseApplication.ALARM_TYPE == 2) {
+                        && statusInfo.getSensing() != 5 && statusInfo.getSensing() != 7) && BaseApplication.isAlarming && BaseApplication.ALARM_TYPE == MyDialog.ALARM_MOVEMENT) {
                     if (statusInfo.getMacAddress().trim().equalsIgnoreCase(BaseApplication.mainUserBleDeviceInfo.getMacAddress())) {
                         BaseApplication.killRingtoneVibrator();
                     }
@@ -663,7 +662,7 @@ public class BleService extends Service {
                 // The values 2, 3, 6 and 7 have the rollover bit set. This stops a rollover alarm
                 // (ALARM_TYPE 3) once the bit clears.
                 if ((statusInfo.getSensing() != 2 && statusInfo.getSensing() != 3
-                        && statusInfo.getSensing() != 6 && statusInfo.getSensing() != 7) && BaseApplication.isAlarming && BaseApplication.ALARM_TYPE == 3) {
+                        && statusInfo.getSensing() != 6 && statusInfo.getSensing() != 7) && BaseApplication.isAlarming && BaseApplication.ALARM_TYPE == MyDialog.ALARM_REVERSE) {
                     if (statusInfo.getMacAddress().trim().equalsIgnoreCase(BaseApplication.mainUserBleDeviceInfo.getMacAddress())) {
                         BaseApplication.killRingtoneVibrator();
                     }
@@ -671,14 +670,14 @@ public class BleService extends Service {
                 // The values 4, 5, 6 and 7 have the diaper bit set. This stops a diaper alarm
                 // (ALARM_TYPE 4) once the bit clears.
                 if ((statusInfo.getSensing() != 4 && statusInfo.getSensing() != 5
-                        && statusInfo.getSensing() != 6 && statusInfo.getSensing() != 7) && BaseApplication.isAlarming && BaseApplication.ALARM_TYPE == 4) {
+                        && statusInfo.getSensing() != 6 && statusInfo.getSensing() != 7) && BaseApplication.isAlarming && BaseApplication.ALARM_TYPE == MyDialog.ALARM_PEE) {
                     if (statusInfo.getMacAddress().trim().equalsIgnoreCase(BaseApplication.mainUserBleDeviceInfo.getMacAddress())) {
                         BaseApplication.killRingtoneVibrator();
                     }
                 }
                 // Status 0 or sensing 0 stops any data-driven alarm. A disconnect alarm (type 1)
                 // is never stopped by packet data.
-                if ((statusInfo.getStatus() == 0 || statusInfo.getSensing() == 0) && BaseApplication.ALARM_TYPE != 1) {
+                if ((statusInfo.getStatus() == 0 || statusInfo.getSensing() == 0) && BaseApplication.ALARM_TYPE != MyDialog.ALARM_DISCONNECT) {
                     if (statusInfo.getMacAddress().trim().equalsIgnoreCase(BaseApplication.mainUserBleDeviceInfo.getMacAddress())) {
                         BaseApplication.killRingtoneVibrator();
                     }
@@ -775,7 +774,7 @@ public class BleService extends Service {
                     mBluetoothDevice = device;
                     // The CONNECTING broadcast is sent even when the connect is then skipped as a
                     // duplicate.
-                    broadcastUpdate(address, "com.veldafen.akoiheart.ble.ACTION_GATT_CONNECTING");
+                    broadcastUpdate(address, BleConstants.ACTION_GATT_CONNECTING);
                     if (BaseApplication.connectingMacAddressList.contains(address)) {
                         MyLog.log(TAG, "연결중인 디바이스 다시 연결시도 address: " + address);
                         return false;
@@ -803,14 +802,12 @@ public class BleService extends Service {
      * null address or an empty list.
      */
     public static BluetoothGatt getBluetoothGattInList(String macAddress) {
-        ArrayList<BluetoothGatt> gatts = BaseApplication.mBluetoothGattList;
         if (BaseApplication.mBluetoothGattList != null && BaseApplication.mBluetoothGattList.size() > 0) {
             for (int i = 0; i < BaseApplication.mBluetoothGattList.size(); i++) {
                 String addr = BaseApplication.mBluetoothGattList.get(i).getDevice().getAddress();
                 if (macAddress != null && addr != null && macAddress.equals(addr)) {
                     MyLog.log(TAG, "getBluetoothGattInList: i : " + i + " macAddr: " + addr);
-                    BluetoothGatt bluetoothGatt = BaseApplication.mBluetoothGattList.get(i);
-                    return bluetoothGatt;
+                    return BaseApplication.mBluetoothGattList.get(i);
                 }
             }
         }
@@ -826,7 +823,7 @@ public class BleService extends Service {
             UserBleDeviceInfo userBleDeviceInfo = mUserBleDeviceRepo.getUserBleDevice(address);
             if (userBleDeviceInfo != null) {
                 userBleDeviceInfo.setMacAddress(null);
-                userBleDeviceInfo.setState(0);
+                userBleDeviceInfo.setState(BleConstants.STATE_DISCONNECTED);
                 mUserBleDeviceRepo.update(userBleDeviceInfo);
             }
         } catch (Exception e) {
@@ -948,7 +945,7 @@ public class BleService extends Service {
      * This returns false when the device is not in the list, the service or characteristic is
      * missing, or the data is empty. Otherwise it returns whether the write was started.
      */
-    public static boolean writeCharacteristic(String macAddress, byte[] statusData) {
+    public static boolean writeCharacteristic(String macAddress, byte[] packet) {
         BluetoothGattService service = null;
         BluetoothGatt bluetoothGatt = getBluetoothGattInList(macAddress);
         if (bluetoothGatt != null) {
@@ -957,17 +954,17 @@ public class BleService extends Service {
                 service = bluetoothGatt.getService(BleConstants.DEVICE_SERVICE);
                 characteristic = service
                         .getCharacteristic(BleConstants.DEVICE_WRITE_CHARACTERISTIC);
-                int servicesList = bluetoothGatt.getServices().size();
-                int service_cnt = service.getCharacteristics().size();
-                MyLog.log(TAG, "LOG!! BLUETOOTHLESERVICE SERV=" + servicesList + " CHAR=" + service_cnt);
+                int serviceCount = bluetoothGatt.getServices().size();
+                int characteristicCount = service.getCharacteristics().size();
+                MyLog.log(TAG, "LOG!! BLUETOOTHLESERVICE SERV=" + serviceCount + " CHAR=" + characteristicCount);
             } catch (Exception e) {
                 MyLog.log(TAG, "LOG!! BLUETOOTHLESERVICE writeCharacteristic ERROR !!" + e.toString());
                 return false;
             }
 
-            if (statusData.length > 0) {
-                characteristic.setValue(statusData);
-                MyLog.log(TAG, "writeCharateristic value: " + BaseApplication.bytesToHex(statusData));
+            if (packet.length > 0) {
+                characteristic.setValue(packet);
+                MyLog.log(TAG, "writeCharateristic value: " + BaseApplication.bytesToHex(packet));
                 return bluetoothGatt.writeCharacteristic(characteristic);
             }
         }
@@ -986,7 +983,6 @@ public class BleService extends Service {
             if (BaseApplication.mBluetoothGattList != null && BaseApplication.mBluetoothGattList.size() != 0) {
                 for (int i = 0; i < BaseApplication.mBluetoothGattList.size(); i++) {
                     if (BaseApplication.mBluetoothGattList.get(i).getDevice().getAddress().trim().equalsIgnoreCase(address.trim())) {
-                        BluetoothGatt bluetoothGatt = BaseApplication.mBluetoothGattList.get(i);
                         ArrayList<BluetoothDevice> devices = (ArrayList<BluetoothDevice>) mBluetoothManager.getConnectedDevices(BluetoothGatt.GATT);
                         if (devices.size() != 0) {
                             for (int j = 0; j < devices.size(); j++) {

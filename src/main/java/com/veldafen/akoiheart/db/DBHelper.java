@@ -8,7 +8,7 @@ import com.veldafen.akoiheart.BaseApplication;
 
 public class DBHelper extends SQLiteOpenHelper {
 
-    private static final String TAG = DBHelper.class.getSimpleName().toString();
+    private static final String TAG = DBHelper.class.getSimpleName();
 
     private static final int DATABASE_VERSION = 1;
     private static final String DATABASE_NAME = "akoiHeart.db";

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.veldafen.akoiheart.ble.BleConstants;
 import com.veldafen.akoiheart.model.UserBleDeviceInfo;
 import com.veldafen.akoiheart.utils.MyLog;
 
@@ -17,35 +18,35 @@ public class UserBleDeviceRepo {
 
     private static final String TAG = UserBleDeviceRepo.class.getSimpleName();
 
-    public long insert(UserBleDeviceInfo castDevice) {
+    public long insert(UserBleDeviceInfo device) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         ContentValues values = new ContentValues();
-        values.put("state", castDevice.getState());
-        values.put("device_name", castDevice.getDeviceName());
-        values.put("mac_address", castDevice.getMacAddress());
-        values.put("firmware_version", castDevice.getFirmwareVersion());
-        values.put("user_name", castDevice.getUserName());
+        values.put("state", device.getState());
+        values.put("device_name", device.getDeviceName());
+        values.put("mac_address", device.getMacAddress());
+        values.put("firmware_version", device.getFirmwareVersion());
+        values.put("user_name", device.getUserName());
         // SQLiteDatabase.insert returns -1 when the row is not written, and that -1 is still
         // stored on the device below.
         long id = db.insert("ble_device_info", null, values);
-        castDevice.setId(id);
-        MyLog.log(TAG, "insert log: " + castDevice.toString());
+        device.setId(id);
+        MyLog.log(TAG, "insert log: " + device.toString());
         DatabaseManager.getInstance().closeDatabase();
         return id;
     }
 
-    public boolean update(UserBleDeviceInfo castDevice) {
+    public boolean update(UserBleDeviceInfo device) {
         boolean ret = false;
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         ContentValues values = new ContentValues();
-        values.put("state", castDevice.getState());
-        values.put("device_name", castDevice.getDeviceName());
-        values.put("mac_address", castDevice.getMacAddress());
-        values.put("firmware_version", castDevice.getFirmwareVersion());
-        values.put("user_name", castDevice.getUserName());
+        values.put("state", device.getState());
+        values.put("device_name", device.getDeviceName());
+        values.put("mac_address", device.getMacAddress());
+        values.put("firmware_version", device.getFirmwareVersion());
+        values.put("user_name", device.getUserName());
         // Rows are matched by id alone, so this returns false when the id is not in the table,
         // including an id of -1 from a failed insert.
-        if (db.update("ble_device_info", values, "id=" + castDevice.getId(), null) != 0) {
+        if (db.update("ble_device_info", values, "id=" + device.getId(), null) != 0) {
             ret = true;
         }
         DatabaseManager.getInstance().closeDatabase();
@@ -59,7 +60,7 @@ public class UserBleDeviceRepo {
     public boolean updateDisconnect(String mac) {
         UserBleDeviceInfo tmp = getUserBleDevice(mac);
         if (tmp != null) {
-            tmp.setState(0);
+            tmp.setState(BleConstants.STATE_DISCONNECTED);
             return update(tmp);
         } else {
             return false;
@@ -78,16 +79,16 @@ public class UserBleDeviceRepo {
     /**
      * Returns one device by id, or null when no row matches or reading the row throws.
      */
-    public UserBleDeviceInfo getUserBleDeviceList(long id) {
+    public UserBleDeviceInfo getUserBleDevice(long id) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         String sql = " SELECT *  FROM ble_device_info WHERE "
                 + "id" + "=" + id;
         Cursor cur = db.rawQuery(sql, null);
-        UserBleDeviceInfo castDevice = null;
+        UserBleDeviceInfo device = null;
         try {
             if (cur != null) {
                 if (cur.moveToFirst()) {
-                    castDevice = new UserBleDeviceInfo(cur.getLong(cur.getColumnIndex("id")),
+                    device = new UserBleDeviceInfo(cur.getLong(cur.getColumnIndex("id")),
                             cur.getInt(cur.getColumnIndex("state")),
                             cur.getString(cur.getColumnIndex("device_name")),
                             cur.getString(cur.getColumnIndex("mac_address")),
@@ -104,7 +105,7 @@ public class UserBleDeviceRepo {
             }
             DatabaseManager.getInstance().closeDatabase();
         }
-        return castDevice;
+        return device;
     }
 
     /**
@@ -115,13 +116,13 @@ public class UserBleDeviceRepo {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         String sql = " SELECT *  FROM ble_device_info WHERE "
                 + "mac_address" + "=?";
-        // bound as text so a null address still matches the literal "null" as before
+        // bound as text, so a null address matches a stored literal "null"
         Cursor cur = db.rawQuery(sql, new String[]{String.valueOf(mac)});
-        UserBleDeviceInfo castDevice = null;
+        UserBleDeviceInfo device = null;
         try {
             if (cur != null) {
                 if (cur.moveToFirst()) {
-                    castDevice = new UserBleDeviceInfo(cur.getLong(cur.getColumnIndex("id")),
+                    device = new UserBleDeviceInfo(cur.getLong(cur.getColumnIndex("id")),
                             cur.getInt(cur.getColumnIndex("state")),
                             cur.getString(cur.getColumnIndex("device_name")),
                             cur.getString(cur.getColumnIndex("mac_address")),
@@ -138,7 +139,7 @@ public class UserBleDeviceRepo {
             }
             DatabaseManager.getInstance().closeDatabase();
         }
-        return castDevice;
+        return device;
     }
 
 
@@ -150,19 +151,19 @@ public class UserBleDeviceRepo {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         String sql = " SELECT *  FROM ble_device_info";
         Cursor cur = db.rawQuery(sql, null);
-        ArrayList<UserBleDeviceInfo> castDevices = new ArrayList<UserBleDeviceInfo>();
+        ArrayList<UserBleDeviceInfo> devices = new ArrayList<UserBleDeviceInfo>();
         try {
             if (cur != null) {
                 if (cur.moveToFirst()) {
                     do {
-                        UserBleDeviceInfo castDevice = new UserBleDeviceInfo(cur.getLong(cur.getColumnIndex("id")),
+                        UserBleDeviceInfo device = new UserBleDeviceInfo(cur.getLong(cur.getColumnIndex("id")),
                                 cur.getInt(cur.getColumnIndex("state")),
                                 cur.getString(cur.getColumnIndex("device_name")),
                                 cur.getString(cur.getColumnIndex("mac_address")),
                                 cur.getString(cur.getColumnIndex("firmware_version")),
                                 cur.getString(cur.getColumnIndex("user_name"))
                         );
-                        castDevices.add(castDevice);
+                        devices.add(device);
                     } while (cur.moveToNext());
                 }
             }
@@ -175,7 +176,7 @@ public class UserBleDeviceRepo {
             DatabaseManager.getInstance().closeDatabase();
         }
 
-        return castDevices;
+        return devices;
     }
 
 
@@ -183,12 +184,12 @@ public class UserBleDeviceRepo {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         String sql = " SELECT *  FROM ble_device_info";
         Cursor cur = db.rawQuery(sql, null);
-        ArrayList<UserBleDeviceInfo> castDevices = new ArrayList<UserBleDeviceInfo>();
+        ArrayList<UserBleDeviceInfo> devices = new ArrayList<UserBleDeviceInfo>();
         try {
             if (cur != null) {
                 if (cur.moveToFirst()) {
                     do {
-                        UserBleDeviceInfo castDevice = new UserBleDeviceInfo(cur.getLong(cur.getColumnIndex("id")),
+                        UserBleDeviceInfo device = new UserBleDeviceInfo(cur.getLong(cur.getColumnIndex("id")),
                                 cur.getInt(cur.getColumnIndex("state")),
                                 cur.getString(cur.getColumnIndex("device_name")),
                                 cur.getString(cur.getColumnIndex("mac_address")),
@@ -196,8 +197,8 @@ public class UserBleDeviceRepo {
                                 cur.getString(cur.getColumnIndex("user_name"))
                         );
                         // Any state other than 1 is kept, including the 0 set by updateDisconnect.
-                        if (castDevice.getState() != 1) {
-                            castDevices.add(castDevice);
+                        if (device.getState() != BleConstants.STATE_CONNECTING) {
+                            devices.add(device);
                         }
 
 
@@ -213,19 +214,19 @@ public class UserBleDeviceRepo {
             DatabaseManager.getInstance().closeDatabase();
         }
 
-        return castDevices;
+        return devices;
     }
 
     public ArrayList<UserBleDeviceInfo> getUserBleDeviceMatchedList() {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         String sql = " SELECT *  FROM ble_device_info";
         Cursor cur = db.rawQuery(sql, null);
-        ArrayList<UserBleDeviceInfo> castDevices = new ArrayList<UserBleDeviceInfo>();
+        ArrayList<UserBleDeviceInfo> devices = new ArrayList<UserBleDeviceInfo>();
         try {
             if (cur != null) {
                 if (cur.moveToFirst()) {
                     do {
-                        UserBleDeviceInfo castDevice = new UserBleDeviceInfo(cur.getLong(cur.getColumnIndex("id")),
+                        UserBleDeviceInfo device = new UserBleDeviceInfo(cur.getLong(cur.getColumnIndex("id")),
                                 cur.getInt(cur.getColumnIndex("state")),
                                 cur.getString(cur.getColumnIndex("device_name")),
                                 cur.getString(cur.getColumnIndex("mac_address")),
@@ -233,8 +234,8 @@ public class UserBleDeviceRepo {
                                 cur.getString(cur.getColumnIndex("user_name"))
                         );
                         // Rows with a null or zero-length address are left out.
-                        if (castDevice.getMacAddress() != null && castDevice.getMacAddress().length() > 0) {
-                            castDevices.add(castDevice);
+                        if (device.getMacAddress() != null && device.getMacAddress().length() > 0) {
+                            devices.add(device);
                         }
 
 
@@ -250,7 +251,7 @@ public class UserBleDeviceRepo {
             DatabaseManager.getInstance().closeDatabase();
         }
 
-        return castDevices;
+        return devices;
     }
 
 

@@ -340,7 +340,7 @@ public class MainActivity extends BaseActivity {
             // The flag is cleared before the popup, so the alarm is shown once and not on every
             // later resume.
             BaseApplication.isOnDisconnectedAlarm = false;
-            showPopupAlarm(null, 1);
+            showPopupAlarm(null, MyDialog.ALARM_DISCONNECT);
         }
     }
 
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity {
             MyLog.log(TAG, "알람 발생 showPopupAlarm Exception: " + e.toString());
         }
         // Disconnected alarm (type 1) is only shown here on Android 10 and above
-        if (alarmType == 1 && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+        if (alarmType == MyDialog.ALARM_DISCONNECT && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             mContext.startActivity(intent);
         }
     }
@@ -484,13 +484,13 @@ public class MainActivity extends BaseActivity {
      * Volume 5 with maximum 7 gives 5 / 7 × 100 = 71.4, stored as 71. The audio manager is fetched
      * once and cached in BaseApplication.
      */
-    public void displaySystemVolume(int PmVolume) {
+    public void displaySystemVolume(int volume) {
 
         try {
             if (BaseApplication.mSoundAudioManager == null) {
                 BaseApplication.mSoundAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             }
-            BaseApplication.mSoundRingtoneVol = (int) (((float) PmVolume / BaseApplication.mSoundAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING)) * 100);
+            BaseApplication.mSoundRingtoneVol = (int) (((float) volume / BaseApplication.mSoundAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING)) * 100);
 
             // Only a current SettingFragment is notified, through onConnectListener with a null
             // address and state 1000. Any exception here, including a null mCurFragment, is
