@@ -59,8 +59,8 @@ public class MyTrustManager implements X509TrustManager {
     /**
      * Returns the first X509TrustManager the factory offers, or null if there is none.
      */
-    private X509TrustManager getX509TrustManager(final TrustManagerFactory trustManager) {
-        final TrustManager[] trustManagers = trustManager.getTrustManagers();
+    private X509TrustManager getX509TrustManager(final TrustManagerFactory factory) {
+        final TrustManager[] trustManagers = factory.getTrustManagers();
         for (TrustManager tm : trustManagers) {
             if (tm instanceof X509TrustManager) {
                 return (X509TrustManager) tm;

@@ -11,10 +11,6 @@ import java.util.List;
 public class LineData {
     private final List<ILineDataSet> mDataSets;
 
-    public LineData() {
-        mDataSets = new ArrayList<ILineDataSet>();
-    }
-
     public LineData(List<ILineDataSet> dataSets) {
         mDataSets = dataSets != null ? dataSets : new ArrayList<ILineDataSet>();
     }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.veldafen.akoiheart.BaseActivity;
 import com.veldafen.akoiheart.BaseApplication;
 import com.veldafen.akoiheart.R;
+import com.veldafen.akoiheart.ble.BleConstants;
 import com.veldafen.akoiheart.ble.BleScan;
 import com.veldafen.akoiheart.db.UserBleDeviceRepo;
 import com.veldafen.akoiheart.main.MainActivity;
@@ -176,7 +177,7 @@ public class BleFragment extends BaseFragment {
                         BaseApplication.mBluetoothGattList.remove(bluetoothGatt);
                         i--;
                     } else { //연결상태 화면에 표시
-                        changeViews(bluetoothGatt.getDevice().getAddress(), 2);
+                        changeViews(bluetoothGatt.getDevice().getAddress(), BleConstants.STATE_CONNECTED);
                     }
                 } catch (Exception e) {
 
@@ -211,7 +212,7 @@ public class BleFragment extends BaseFragment {
                 // The list is created here so the scan callback has a target to add to.
                 if (mScannedDeviceList == null)
                     mScannedDeviceList = new ArrayList<>();
-                mBleScan.initBleScanSetting(1000);
+                mBleScan.initBleScanSetting(BleScan.START_IN_MAIN_ACTIVITY_VALUE);
                 mBleScan.scanLeDevice(true, true);
             }
             changeViews(null, -1); //검색 중으로 전환
@@ -261,7 +262,7 @@ public class BleFragment extends BaseFragment {
     public void initBleScan() {
         if (((BaseActivity) getActivity()).getPermission()) {
             mBleScan = BleScan.getInstance(getActivity());
-            mBleScan.initBleScanSetting(1000);
+            mBleScan.initBleScanSetting(BleScan.START_IN_MAIN_ACTIVITY_VALUE);
             // The shared connecting list is created here because the scan callback and the user
             // picker call contains on it.
             if (BaseApplication.connectingMacAddressList == null)
@@ -288,7 +289,6 @@ public class BleFragment extends BaseFragment {
                         // The same address is listed once per scan, and addresses that are still
                         // being connected are left out.
                         if (device.getAddress() == null || containDevice(device)) {
-                            device.getAddress();
                             return;
                         } else {
                             if (BaseApplication.connectingMacAddressList.contains(device.getAddress())) {
@@ -317,7 +317,7 @@ public class BleFragment extends BaseFragment {
                 @Override
                 public void scanTimeout() {
                     MyLog.log(TAG, "scanTimeout ");
-                    changeViews(null, 4);
+                    changeViews(null, BleConstants.STATE_SCAN_TIME_OUT);
                 }
             });
         }
@@ -416,7 +416,7 @@ public class BleFragment extends BaseFragment {
                                     }
                                 });
                                 userBleDeviceInfo.setMacAddress(macAddress);
-                                userBleDeviceInfo.setState(1);
+                                userBleDeviceInfo.setState(BleConstants.STATE_CONNECTING);
                                 mUserBleDeviceRepo.update(userBleDeviceInfo);
                                 mActivity.getBleService().connect(macAddress);
                             }
@@ -564,7 +564,7 @@ public class BleFragment extends BaseFragment {
      */
     private void changeViews(String address, int state) {
         try {
-            if (state == 2) { //접속 성공 (리스트 추가)
+            if (state == BleConstants.STATE_CONNECTED) { //접속 성공 (리스트 추가)
                 pb_loading.setVisibility(View.GONE);
                 tv_connect_msg.setText(getString(R.string.msg_finish_connect_device));
                 if (address != null) {
@@ -586,7 +586,7 @@ public class BleFragment extends BaseFragment {
                 }
                 iv_device.setImageResource(R.drawable.img_device_defualt);
 
-            } else if (state == 0) { //접속 실패 (리스트 삭제)
+            } else if (state == BleConstants.STATE_DISCONNECTED) { //접속 실패 (리스트 삭제)
                 if (address != null) {
                     removeConnectedDevice(address);
                 }
@@ -596,10 +596,10 @@ public class BleFragment extends BaseFragment {
 
                 startScan();
 
-            } else if (state == 1) { //접속 중
+            } else if (state == BleConstants.STATE_CONNECTING) { //접속 중
                 pb_loading.setVisibility(View.VISIBLE);
                 tv_connect_msg.setText(getString(R.string.msg_trying_connect_device));
-            } else if (state == 4) { //검색 완료
+            } else if (state == BleConstants.STATE_SCAN_TIME_OUT) { //검색 완료
                 pb_loading.setVisibility(View.GONE);
                 try {
                     if (BaseApplication.mBluetoothGattList != null && BaseApplication.mBluetoothGattList.size() > 0) {
@@ -622,7 +622,7 @@ public class BleFragment extends BaseFragment {
             }
             // While a scan runs, every state except 2 ends by showing the searching message and
             // spinner, overriding what its branch just set.
-            if (BaseApplication.isScanning && state != 2) { //검색 중
+            if (BaseApplication.isScanning && state != BleConstants.STATE_CONNECTED) { //검색 중
                 pb_loading.setVisibility(View.VISIBLE);
                 tv_connect_msg.setText(getString(R.string.msg_search_device));
             }

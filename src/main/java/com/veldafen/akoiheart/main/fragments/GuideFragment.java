@@ -167,14 +167,14 @@ public class GuideFragment extends BaseFragment {
             // Only the first URL is used.
             String urldisplay = urls[0];
             // Stays null on any failure, so the image view is then given a null bitmap.
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("DownloadImageTask Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override

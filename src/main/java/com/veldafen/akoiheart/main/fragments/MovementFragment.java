@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -31,6 +30,7 @@ import com.veldafen.akoiheart.db.UserBleDeviceRepo;
 import com.veldafen.akoiheart.main.MainActivity;
 import com.veldafen.akoiheart.main.ViewSizeContainer;
 import com.veldafen.akoiheart.main.view.ChartContainerViewController;
+import com.veldafen.akoiheart.main.view.MyDialog;
 import com.veldafen.akoiheart.main.view.WaveHelper;
 import com.veldafen.akoiheart.model.StatusInfo;
 import com.veldafen.akoiheart.model.UserBleDeviceInfo;
@@ -314,7 +314,7 @@ public class MovementFragment extends BaseFragment {
         }
     }
 
-    private void setCommonBtnClickListeners() {
+    private void refreshBottomBtnIcons() {
         changeBottomBtnIcons();
     }
 
@@ -335,7 +335,7 @@ public class MovementFragment extends BaseFragment {
                             mIsOnMovement = false;
                             // ALARM_TYPE 2 is the movement alarm. Turning movement off silences
                             // the ringing only when that is the alarm in progress.
-                            if (BaseApplication.isAlarming && BaseApplication.ALARM_TYPE == 2) {
+                            if (BaseApplication.isAlarming && BaseApplication.ALARM_TYPE == MyDialog.ALARM_MOVEMENT) {
                                 BaseApplication.killRingtoneVibrator();
                             }
                             if (mIsAlarmMovement) {
@@ -351,13 +351,13 @@ public class MovementFragment extends BaseFragment {
                         isOnOffClickChanging = true;
                         setOnOffDetect(BaseApplication.statusInfo);
                         changeBtnTvStatus(mIsOnMovement, tv_movement_label, tv_movement_onoff);
-                        setCommonBtnClickListeners();
+                        refreshBottomBtnIcons();
                         MyLog.log(TAG, "rl_movement click mIsOnMovement " + mIsOnMovement);
                     } else {
                         BaseApplication.showDialog(getActivity(), null,
                                 getString(R.string.msg_need_connect_ble), getString(R.string.label_confirm), null, new BaseApplication.DialogButtonClickListener() {
                                     @Override
-                                    public void callback(DialogInterface dialog, boolean isChecked) {
+                                    public void callback(DialogInterface dialog, boolean isConfirmed) {
 
                                     }
                                 });
@@ -380,7 +380,7 @@ public class MovementFragment extends BaseFragment {
                         if (mIsOnReverse) {
                             mIsOnReverse = false;
                             // 뒤집기 스타트버튼 off시킨경우 경보울림 취소
-                            if (BaseApplication.isAlarming && BaseApplication.ALARM_TYPE == 3) {
+                            if (BaseApplication.isAlarming && BaseApplication.ALARM_TYPE == MyDialog.ALARM_REVERSE) {
                                 BaseApplication.killRingtoneVibrator();
                             }
                             if (mIsAlarmReverse)
@@ -392,12 +392,12 @@ public class MovementFragment extends BaseFragment {
                         isOnOffClickChanging = true;
                         setOnOffDetect(BaseApplication.statusInfo);
                         changeBtnTvStatus(mIsOnReverse, tv_reverse_label, tv_reverse_onoff);
-                        setCommonBtnClickListeners();
+                        refreshBottomBtnIcons();
                     } else {
                         BaseApplication.showDialog(getActivity(), null,
                                 getString(R.string.msg_need_connect_ble), getString(R.string.label_confirm), null, new BaseApplication.DialogButtonClickListener() {
                                     @Override
-                                    public void callback(DialogInterface dialog, boolean isChecked) {
+                                    public void callback(DialogInterface dialog, boolean isConfirmed) {
 
                                     }
                                 });
@@ -419,7 +419,7 @@ public class MovementFragment extends BaseFragment {
                         if (mIsOnPee) {
                             mIsOnPee = false;
                             // 수분 스타트버튼 off시킨경우 경보울림 취소
-                            if (BaseApplication.isAlarming && BaseApplication.ALARM_TYPE == 4) {
+                            if (BaseApplication.isAlarming && BaseApplication.ALARM_TYPE == MyDialog.ALARM_PEE) {
                                 BaseApplication.killRingtoneVibrator();
                             }
                             if (mIsAlarmPee)
@@ -431,12 +431,12 @@ public class MovementFragment extends BaseFragment {
                         isOnOffClickChanging = true;
                         setOnOffDetect(BaseApplication.statusInfo);
                         changeBtnTvStatus(mIsOnPee, tv_pee_label, tv_pee_onoff);
-                        setCommonBtnClickListeners();
+                        refreshBottomBtnIcons();
                     } else {
                         BaseApplication.showDialog(getActivity(), null,
                                 getString(R.string.msg_need_connect_ble), getString(R.string.label_confirm), null, new BaseApplication.DialogButtonClickListener() {
                                     @Override
-                                    public void callback(DialogInterface dialog, boolean isChecked) {
+                                    public void callback(DialogInterface dialog, boolean isConfirmed) {
 
                                     }
                                 });
@@ -530,7 +530,7 @@ public class MovementFragment extends BaseFragment {
             if (mIsOnPee) {
                 value += 4;
             }
-            writeCharacteristic(macAddress, value);
+            sendSensingPacket(macAddress, value);
             // 움직임이 켜졌을때만 호흡수 시작하기
             if (mIsOnMovement) {
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -553,7 +553,7 @@ public class MovementFragment extends BaseFragment {
      * The mask goes in the fifth byte of the fixed packet. A mask of 0 is never sent in that
      * packet. Instead, a sensor-none packet is sent, then a detect-stop packet 300 ms later.
      */
-    private void writeCharacteristic(final String macAddress, byte value) {
+    private void sendSensingPacket(final String macAddress, byte value) {
         MyLog.log(TAG, "sendSensingPacket " + value);
         byte[] buffer = {40, 67, 68, 2, value, 41};
         if (value == 0) {
@@ -744,15 +744,15 @@ public class MovementFragment extends BaseFragment {
 
         waveview_back.setShowWave(true);
         waveview_front.setShowWave(true);
-        mWaveHelperFront = new WaveHelper(waveview_front, 0);
-        mWaveHelperBack = new WaveHelper(waveview_back, 1);
+        mWaveHelperFront = new WaveHelper(waveview_front, WaveHelper.TYPE_MOVEMENT_FRONT);
+        mWaveHelperBack = new WaveHelper(waveview_back, WaveHelper.TYPE_MOVEMENT_BACK);
     }
 
     @Override
     public void onConnectListener(String macAddress, int status) {
         super.onConnectListener(macAddress, status);
         MyLog.log(TAG, "onConnectListener : macAddress: " + macAddress + " connectState: " + status);
-        if (status == BluetoothProfile.STATE_DISCONNECTED) {
+        if (status == BleConstants.STATE_DISCONNECTED) {
             if (BaseApplication.mainUserBleDeviceInfo == null || !mActivity.isConnected(BaseApplication.mainUserBleDeviceInfo.getMacAddress())) {
                 changeViews(false, false);
                 mChartContainerViewController.setVisibleTvMovementVal(false);
@@ -939,11 +939,11 @@ public class MovementFragment extends BaseFragment {
      */
     private void refreshChangeAlarmUI() {
         if (BaseApplication.isAlarming && BaseApplication.ALARM_TYPE != 0) {
-            if (BaseApplication.ALARM_TYPE == 2) {
+            if (BaseApplication.ALARM_TYPE == MyDialog.ALARM_MOVEMENT) {
                 mIsAlarmMovement = true;
-            } else if (BaseApplication.ALARM_TYPE == 3) {
+            } else if (BaseApplication.ALARM_TYPE == MyDialog.ALARM_REVERSE) {
                 mIsAlarmReverse = true;
-            } else if (BaseApplication.ALARM_TYPE == 4) {
+            } else if (BaseApplication.ALARM_TYPE == MyDialog.ALARM_PEE) {
                 mIsAlarmPee = true;
             }
         }

@@ -224,7 +224,7 @@ public class ChartContainerViewController {
 
         mChart.invalidate();
 
-        ((LineData) mChart.getData()).setHighlightEnabled(false);
+        mChart.getData().setHighlightEnabled(false);
     }
 
 
@@ -274,9 +274,7 @@ public class ChartContainerViewController {
                 yVal = 5000f;
 
 
-            Entry entry = new Entry(xVal, yVal);
-
-            lineValues.add(entry);
+            lineValues.add(new Entry(xVal, yVal));
 
         }
 
@@ -288,9 +286,6 @@ public class ChartContainerViewController {
      */
     private LineData generateLinData() {
 
-        LineData d = new LineData();
-
-
         ArrayList<ILineDataSet> sets = new ArrayList<ILineDataSet>();
 
         LineDataSet set = new LineDataSet(lineValues, "");
@@ -298,9 +293,7 @@ public class ChartContainerViewController {
         sets.add(set);
 
 
-        LineData lineData = new LineData(sets);
-
-        return lineData;
+        return new LineData(sets);
     }
 
     private LineDataSet addLineDataOptions(LineDataSet set) {

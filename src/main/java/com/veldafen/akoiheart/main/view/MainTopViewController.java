@@ -192,25 +192,25 @@ public class MainTopViewController {
         BaseApplication.mSoundAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         float volumeLevel = BaseApplication.mSoundAudioManager.getStreamVolume(AudioManager.STREAM_RING);
 
-        int resourceId = 0;
+        int soundIconIndex = Constants.SETTING_SOUND_NONE;
 
         if (alarmStyle == 0)
-            resourceId = (volumeLevel != 0) ? 1 : 0;
+            soundIconIndex = (volumeLevel != 0) ? Constants.SETTING_SOUND_SOUND_ON : Constants.SETTING_SOUND_NONE;
         else if (alarmStyle == 1)
-            resourceId = 2;
+            soundIconIndex = Constants.SETTING_SOUND_VIBRATE_ON;
         else if (alarmStyle == 2)
-            resourceId = 3;
+            soundIconIndex = Constants.SETTING_SOUND_SOUND_VIBRATE_ON;
 
         // With no status info, the sound icon keeps whatever image it had.
         if (BaseApplication.statusInfo != null)
             if (!mActivity.isConnected(BaseApplication.statusInfo.getMacAddress())) {
-                iv_sound_status.setImageResource(Constants.SOUND_INACTIVE_RES_ARRAY[resourceId]);
+                iv_sound_status.setImageResource(Constants.SOUND_INACTIVE_RES_ARRAY[soundIconIndex]);
             } else {
                 // Style 0 with a muted ringer shows the inactive icon even while connected.
                 if ((volumeLevel == 0) && (alarmStyle == 0)) {
-                    iv_sound_status.setImageResource(Constants.SOUND_INACTIVE_RES_ARRAY[resourceId]);
+                    iv_sound_status.setImageResource(Constants.SOUND_INACTIVE_RES_ARRAY[soundIconIndex]);
                 } else {
-                    iv_sound_status.setImageResource(Constants.SOUND_ACTIVE_RES_ARRAY[resourceId]);
+                    iv_sound_status.setImageResource(Constants.SOUND_ACTIVE_RES_ARRAY[soundIconIndex]);
                 }
             }
     }

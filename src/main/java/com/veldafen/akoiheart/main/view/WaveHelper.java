@@ -37,7 +37,7 @@ public class WaveHelper {
 
     private WaveView mWaveView;
     private AnimatorSet mAnimatorSet, mStopAnimatorSet;
-    private boolean mIsStart = false;
+    private boolean mIsAlarm = false;
     private boolean mIsWaving = false;
     private int mType;
     private float mStartLevel;
@@ -128,7 +128,7 @@ public class WaveHelper {
      * built.
      */
     public void start(boolean isAlarm) {
-        mIsStart = isAlarm;
+        mIsAlarm = isAlarm;
         setWaveColors(true);
         initAnimation();
         if (mAnimatorSet != null) {
@@ -163,7 +163,7 @@ public class WaveHelper {
         waterLevelAnim.setInterpolator(new DecelerateInterpolator());
         animators.add(waterLevelAnim);
 
-        if (mIsStart) {
+        if (mIsAlarm) {
             // amplitude animation.
             // wave grows from flat to full once, then stays full
             ObjectAnimator amplitudeAnim = ObjectAnimator.ofFloat(
