@@ -65,7 +65,7 @@ public class AppHost {
     }
 
     public void setLocation(boolean on) {
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+        shadowOf(app.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 

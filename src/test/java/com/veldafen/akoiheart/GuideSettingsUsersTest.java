@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 13 (guide), 14 (settings) and 15 (users), through MainActivity's tabs. */
+/** The guide, the settings and the users, through MainActivity's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideSettingsUsersTest {
     private static final String MAC_A = "D0:5F:B8:00:00:0A";
@@ -57,7 +57,7 @@ public class GuideSettingsUsersTest {
     private AppHost host;
     private MainActivity main;
 
-    // ------------------------------------------------------------------ job 13
+    // ------------------------------------------------------------------ guide
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,7 +93,7 @@ public class GuideSettingsUsersTest {
         }
     }
 
-    // ------------------------------------------------------------------ job 14
+    // ------------------------------------------------------------------ settings
 
     @Test
     public void settingsStoreAlarmStyleWithTopIconRingtoneAndFindChildren() {
@@ -156,7 +156,7 @@ public class GuideSettingsUsersTest {
         assertFalse(new Pref(main).getValue("find_children", true));
     }
 
-    // ------------------------------------------------------------------ job 15
+    // ------------------------------------------------------------------ users
 
     @Test
     public void usersAddAndRenameFromSettingsRefusingAnEmptyName() {
@@ -196,7 +196,7 @@ public class GuideSettingsUsersTest {
         assertEquals("You can add up to 3 users.", message(latestDialog()));
         assertNull(host.latest(UserAddUpdateActivity.class));
 
-        for (String name : new String[] {"Mia", "Baby"}) { // no address: mended crash
+        for (String name : new String[] {"Mia", "Baby"}) { // users with no sensor address
             row(list, name).performLongClick();
             assertEquals("Delete this user?", message(latestDialog()));
             confirm();

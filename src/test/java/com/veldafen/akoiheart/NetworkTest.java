@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 16: the GET and POST tasks against a small local HTTP server. */
+/** The GET and POST tasks against a small local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private final Context context = RuntimeEnvironment.getApplication();

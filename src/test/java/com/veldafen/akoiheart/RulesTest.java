@@ -19,6 +19,7 @@ import com.github.mikephil.charting.components.XAxis;
 import com.veldafen.akoiheart.ble.BleService;
 import com.veldafen.akoiheart.db.UserBleDeviceRepo;
 import com.veldafen.akoiheart.main.MainActivity;
+import com.veldafen.akoiheart.main.view.MyDialog;
 import com.veldafen.akoiheart.model.BreathInfo;
 import com.veldafen.akoiheart.model.StatusInfo;
 import com.veldafen.akoiheart.model.UserBleDeviceInfo;
@@ -33,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the jobs rest on: decoding, alarm and sensing masks, battery icons, chart, users. */
+/** The rules the app rests on: decoding, alarm and sensing masks, battery icons, chart, users. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final String MAC = "D0:5F:B8:00:00:41";
@@ -124,7 +125,7 @@ public class RulesTest {
         startPaired(0, 3); // not the sensing tab, whose endless blink animation moves the looper clock
         new Pref(host.app).put("mpm_sound_alarm_style", 1); // vibration only
         Vibrator vibrator = host.app.getSystemService(Vibrator.class);
-        int[][] alarms = {{1, 2}, {2, 3}, {4, 4}}; // alarm bit (= its sensing bit), ALARM_TYPE
+        int[][] alarms = {{1, MyDialog.ALARM_MOVEMENT}, {2, MyDialog.ALARM_REVERSE}, {4, MyDialog.ALARM_PEE}}; // alarm bit (= its sensing bit), ALARM_TYPE
         for (int[] alarm : alarms) {
             sensor.setSensingMask(0); // sensing off stops any alarm
             for (int mask = 1; mask <= 7; mask++) {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Jobs 7-12: live status, sensing toggles, alarms, missing-sensor alarm, main user, chart. */
+/** Live status, sensing toggles, alarms, missing-sensor alarm, main user, chart. */
 @RunWith(RobolectricTestRunner.class)
 public class SensingAndAlarmTest {
     private static final String MAC = "D0:5F:B8:00:00:01";
@@ -125,7 +125,7 @@ public class SensingAndAlarmTest {
         sensor.raiseAlarm(1);
         host.run();
         assertTrue(BaseApplication.isAlarming);
-        assertEquals(2, BaseApplication.ALARM_TYPE);
+        assertEquals(MyDialog.ALARM_MOVEMENT, BaseApplication.ALARM_TYPE);
         Vibrator vibrator = host.app.getSystemService(Vibrator.class);
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(100, shadowOf(vibrator).getPattern()[0]);

@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.veldafen.akoiheart.ble.BleConstants;
 import com.veldafen.akoiheart.db.UserBleDeviceRepo;
 import com.veldafen.akoiheart.main.MainActivity;
 import com.veldafen.akoiheart.model.UserBleDeviceInfo;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1-6 of JOBS.md: start, location off, find devices, pair, disconnect, auto-reconnect. */
+/** Start, location off, find devices, pair, disconnect, auto-reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndBluetoothTest {
     private static final String MAC = "D0:5F:B8:00:00:01";
@@ -122,7 +123,7 @@ public class StartAndBluetoothTest {
         assertEquals(str(R.string.msg_search_device), text(main, R.id.tv_connect_msg));
         assertEquals(View.VISIBLE, main.findViewById(R.id.pb_loading).getVisibility());
 
-        host.advance(10000);
+        host.advance(BleConstants.SCAN_PERIOD);
         assertEquals("", text(main, R.id.tv_connect_msg));
         assertEquals(View.GONE, main.findViewById(R.id.pb_loading).getVisibility());
         assertEquals(R.drawable.img_device_error, iconRes(main.findViewById(R.id.iv_device)));
@@ -280,7 +281,7 @@ public class StartAndBluetoothTest {
         host.advance(100 + 2000);
         assertTrue(sensor.isConnected());
         host.selectTab(main, 1);
-        host.advance(10000); // the tab's own scan times out
+        host.advance(BleConstants.SCAN_PERIOD); // the tab's own scan times out
         ViewGroup connected = main.findViewById(R.id.ll_connected_device_list_container);
         ViewGroup scanned = main.findViewById(R.id.ll_scanned_device_list_container);
         assertEquals(1, connected.getChildCount());
@@ -315,7 +316,7 @@ public class StartAndBluetoothTest {
         assertTrue(sensor.isConnected());
         assertEquals(R.drawable.tg_a_4_bluetooth, iconRes(main.findViewById(R.id.iv_bt_status)));
         host.selectTab(main, 1);
-        host.advance(10000); // the Bluetooth tab's scan times out: nothing scans any more
+        host.advance(BleConstants.SCAN_PERIOD); // the Bluetooth tab's scan times out: nothing scans any more
         assertTrue(scanner().getScanCallbacks().isEmpty());
 
         sensor.drop();
