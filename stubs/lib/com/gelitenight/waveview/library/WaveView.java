@@ -34,18 +34,8 @@ public class WaveView extends View {
     private final Path mPath = new Path();
     private final Path mClip = new Path();
 
-    public WaveView(Context context) {
-        super(context);
-        init();
-    }
-
     public WaveView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public WaveView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

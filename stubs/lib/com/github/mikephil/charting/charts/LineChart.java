@@ -43,18 +43,8 @@ public class LineChart extends View {
     private final RectF mContent = new RectF();
     private float mDensity = 1f;
 
-    public LineChart(Context context) {
-        super(context);
-        init();
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 
